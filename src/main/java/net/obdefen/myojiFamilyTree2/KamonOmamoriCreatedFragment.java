@@ -96,7 +96,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
             
             // The view is added invisible so that layout and drawing can happen before it is shown
             // and captured by saveImage.
-            drawingView = new DrawingView(getLifecycleActivity());
+            drawingView = new DrawingView(getActivity());
             drawingView.setVisibility(View.INVISIBLE);
             linearLayout.addView(drawingView);
             drawingView.refreshDrawableState();
@@ -153,14 +153,14 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
         }
     	
         // This typeface is used for the surname text drawn in DrawingView.onDraw.
-        tKaisho = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "TKaisho-GT01.ttc");
+        tKaisho = Typeface.createFromAsset(getActivity().getAssets(), "TKaisho-GT01.ttc");
         
-        sqliteUserData = SqliteUserData.getInstance(getLifecycleActivity(), getResources().getAssets());
+        sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
         
         // The dialog and the download thread start only while no omamori has been produced by this
         // instance.
         if(!omamoriCreated){
-            progressDialog = new ProgressDialog(getLifecycleActivity());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("作成中");
             progressDialog.setMessage("家紋御守を作成しています。\nしばらくお待ちください・・・");
             progressDialog.setIndeterminate(false);
@@ -227,7 +227,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
             }
 
             // Google Analytics
-            Tracker tracker = ((MyojiFamilyTree2Application) getLifecycleActivity().getApplication()).getTracker();
+            Tracker tracker = ((MyojiFamilyTree2Application) getActivity().getApplication()).getTracker();
             tracker.setScreenName("KamonOmamoriCreated");
             tracker.send(new HitBuilders.AppViewBuilder().build());
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
         super.onActivityCreated(savedInstanceState);
 
         try{
-            ActionBar actionBar = getLifecycleActivity().getActionBar();
+            ActionBar actionBar = getActivity().getActionBar();
             actionBar.setTitle("家紋御守");
         } catch (Exception e){
             e.printStackTrace();
@@ -336,7 +336,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                     // The private history copy is named by the second, e.g. "20240101123045.jpg".
                     // The history row stores the same moment as epoch seconds.
                     String historyfileName = sdf.format(date) + ".jpg";
-                    FileOutputStream fileOutputStream = getLifecycleActivity().openFileOutput(historyfileName, Context.MODE_PRIVATE);
+                    FileOutputStream fileOutputStream = getActivity().openFileOutput(historyfileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, historyfileName, date.getTime() / 1000);
                         
@@ -354,7 +354,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
         
                     String[] paths   = {fileName};
                     String[] mimeType= {"image/jpeg"};
-                    MediaScannerConnection.scanFile(getLifecycleActivity().getApplicationContext(), paths, mimeType, mScanCompletedListener);
+                    MediaScannerConnection.scanFile(getActivity().getApplicationContext(), paths, mimeType, mScanCompletedListener);
                         
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -370,9 +370,9 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                 // writing.
                 values.put(MediaStore.Images.Media.IS_PENDING      , 1);
             
-                ContentResolver resolver = getLifecycleActivity().getApplicationContext().getContentResolver();
+                ContentResolver resolver = getActivity().getApplicationContext().getContentResolver();
                 Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-                try(OutputStream os = getLifecycleActivity().getContentResolver().openOutputStream(uri)){
+                try(OutputStream os = getActivity().getContentResolver().openOutputStream(uri)){
                     drawingView.setDrawingCacheEnabled(true);
                     bmp = Bitmap.createBitmap(drawingView.getDrawingCache(true));
                     drawingView.setDrawingCacheEnabled(false);
@@ -383,7 +383,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     Date date = new Date();
                     String historyfileName = sdf.format(date) + ".jpg";
-                    FileOutputStream fileOutputStream = getLifecycleActivity().openFileOutput(historyfileName, Context.MODE_PRIVATE);
+                    FileOutputStream fileOutputStream = getActivity().openFileOutput(historyfileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, historyfileName, date.getTime() / 1000);
                 } catch (IOException e) {
@@ -406,7 +406,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date date = new Date();
                 String historyfileName = sdf.format(date) + ".jpg";
-                FileOutputStream fout = getLifecycleActivity().openFileOutput(historyfileName, Context.MODE_PRIVATE);
+                FileOutputStream fout = getActivity().openFileOutput(historyfileName, Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, historyfileName, date.getTime() / 1000);
                 drawingView.setDrawingCacheEnabled(false);
@@ -415,7 +415,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                 return false;
             }
             
-            Toast.makeText(getLifecycleActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
         }
         
         // This also returns true when only the private copy was written.
@@ -459,7 +459,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
         {
             super.onDraw(canvas);
             DisplayMetrics metrics = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
             // viewDensity is recomputed on each draw from the current display width.
             viewDensity = metrics.widthPixels / 320f;
@@ -521,7 +521,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
         @Override
         protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec){
             DisplayMetrics metrics = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // 端末密度の取得
             float density = metrics.widthPixels / 320f;
             // The height is fixed at 470 units regardless of the parent, e.g. 470*3.375 ≈ 1586 px

@@ -82,7 +82,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
             LinearLayout linearLayout = (LinearLayout)getView().findViewById(R.id.linearLayout);
             // DrawingView is added invisible so it is laid out and drawn before being shown and
             // captured.
-            drawingView = new DrawingView(getLifecycleActivity());
+            drawingView = new DrawingView(getActivity());
             drawingView.setVisibility(View.INVISIBLE);
             linearLayout.addView(drawingView);
             drawingView.refreshDrawableState();
@@ -146,10 +146,10 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
             omamoriId = getArguments().getInt(ARG_OMAMORI_ID);
             productId = getArguments().getString(ARG_PRODUCT_ID);
         }
-        tKaisho = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "TKaisho-GT01.ttc");
-        sqliteUserData = SqliteUserData.getInstance(getLifecycleActivity(), getResources().getAssets());
+        tKaisho = Typeface.createFromAsset(getActivity().getAssets(), "TKaisho-GT01.ttc");
+        sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
 
-        progressDialog = new ProgressDialog(getLifecycleActivity());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("作成中");
         progressDialog.setMessage("名字御守を作成しています。\nしばらくお待ちください・・・");
         progressDialog.setIndeterminate(false);
@@ -219,7 +219,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
         super.onStart();
         try{
             if (!isAdded()) return;
-            Tracker t = ((MyojiFamilyTree2Application) getLifecycleActivity().getApplication()).getTracker();
+            Tracker t = ((MyojiFamilyTree2Application) getActivity().getApplication()).getTracker();
             t.setScreenName("MyojiOmamoriCreated");
             t.send(new HitBuilders.AppViewBuilder().build());
         }catch (Exception e){
@@ -231,7 +231,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            getLifecycleActivity().getActionBar().setTitle("名字御守");
+            getActivity().getActionBar().setTitle("名字御守");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -299,7 +299,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
 
             //画面サイズ　横幅取得
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int width = displayMetrics.widthPixels;
             // Scale factor against a 320 px design width; for example a 1080 px wide screen gives
             // 3.375.
@@ -354,7 +354,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
             //画面サイズ　横幅取得
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int width = displayMetrics.widthPixels;
             float viewDensity = (float)displayMetrics.widthPixels / 320;
             // Size is forced to full screen width by 470 design units; for example 1080 px wide
@@ -413,7 +413,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                     fileName += ".jpg";
 
                     //データベースに保存
-                    fileOutputStream = getLifecycleActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
+                    fileOutputStream = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                     // The history row stores seconds since the epoch and the private file name,
                     // not the external path.
@@ -436,7 +436,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                     // gallaryに反映させるための処理（SDカードに画像を保存後、これを行う事により保存した画像すぐにGallaryから参照できるようになる）
                     String[] paths = new String[]{filePath};
                     String[] mimeTypes = new String[]{"image/jpeg"};
-                    MediaScannerConnection.scanFile(getLifecycleActivity().getApplicationContext(),
+                    MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
                             paths, mimeTypes, mScanCompletedListener);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -457,13 +457,13 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
 
                 // ファイルを保存するContent providerのURIを生成
-                ContentResolver resolver = getLifecycleActivity().getApplicationContext().getContentResolver();
+                ContentResolver resolver = getActivity().getApplicationContext().getContentResolver();
                 Uri collectionUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 // URIに出力
                 Uri uri = resolver.insert(collectionUri, values);
                 // resolver.insert can return null, and that null would be passed to
                 // openOutputStream here.
-                try (OutputStream fos = getLifecycleActivity().getContentResolver().openOutputStream(uri)) {
+                try (OutputStream fos = getActivity().getContentResolver().openOutputStream(uri)) {
 
                     //作成した画像をファイル保存
                     drawingView.setDrawingCacheEnabled(true);//描画キャッシュを取得
@@ -482,7 +482,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                     fileName += ".jpg";
 
                     //データベースに保存
-                    FileOutputStream fileOutputStream = getLifecycleActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
+                    FileOutputStream fileOutputStream = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, fileName, now.getTime() / 1000);
                 } catch (IOException e) {
@@ -515,7 +515,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                 fileName += ".jpg";
 
                 //データベースに保存
-                fileOutputStream = getLifecycleActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
+                fileOutputStream = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, fileName, now.getTime() / 1000);
 
@@ -527,7 +527,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
             }
             // In this branch the image is only saved privately and recorded in the database; the
             // toast reports that it could not be saved to external storage.
-            Toast.makeText(getLifecycleActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
 
         }
         return true;

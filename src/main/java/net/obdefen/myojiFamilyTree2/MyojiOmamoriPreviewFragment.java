@@ -63,9 +63,9 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
         }
 
         mUpdateListener = new MyojiOmamoriPreviewFragment.UpdateListener();
-        mBillingManager = new BillingManager(getLifecycleActivity(), mUpdateListener);
+        mBillingManager = new BillingManager(getActivity(), mUpdateListener);
 
-        tKaisho = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "TKaisho-GT01.ttc");
+        tKaisho = Typeface.createFromAsset(getActivity().getAssets(), "TKaisho-GT01.ttc");
 
     }
 
@@ -118,7 +118,7 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 builder.setTitle("名字御守を作成");
                 builder.setMessage("名字御守を作成しますか？(300円)");
@@ -129,14 +129,14 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
                             mBillingManager.initiatePurchaseFlow(SKU_OMAMORI, "inapp");
                         }else{
                             //WRITE_EXTERNAL_STORAGEの権限をリクエストするか検討
-                            if(ActivityCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                            if(ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 //必要なし
                                 mBillingManager.initiatePurchaseFlow(SKU_OMAMORI, "inapp");
                             }else{
                                 //必要あり
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     //リクエストした経験あり
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setTitle("お知らせ");
                                     builder.setMessage("ストレージへのアクセスを許可してください");
                                     builder.setNegativeButton("キャンセル", null);
@@ -146,7 +146,7 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
                                             //アプリの設定画面を開く
                                             Intent intent = new Intent();
                                             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                                            Uri uri = Uri.parse("package:" + getLifecycleActivity().getPackageName());
+                                            Uri uri = Uri.parse("package:" + getActivity().getPackageName());
                                             intent.setData(uri);
                                             startActivity(intent);
                                         }
@@ -182,7 +182,7 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
 
         try {
             // Get tracker.
-            Tracker t = ((MyojiFamilyTree2Application) getLifecycleActivity().getApplication()).getTracker();
+            Tracker t = ((MyojiFamilyTree2Application) getActivity().getApplication()).getTracker();
 
             // Set screen name.
             t.setScreenName("MyojiOmamoriPreview");
@@ -200,7 +200,7 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            getLifecycleActivity().getActionBar().setTitle("名字御守プレビュー");
+            getActivity().getActionBar().setTitle("名字御守プレビュー");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class MyojiOmamoriPreviewFragment extends Fragment {
             if (result == 0) {
 
                 CompletedListener mListener = new CompletedListener();
-                AlertDialog dialog = new AlertDialog.Builder(getLifecycleActivity())
+                AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setTitle("完了")
                         .setMessage("御守を購入しました。")
                         .setNeutralButton("OK", mListener)

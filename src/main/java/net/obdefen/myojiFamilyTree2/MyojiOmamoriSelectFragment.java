@@ -67,7 +67,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     // エンターキーが押された
-                    InputMethodManager inputMethodManager = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(),
                             InputMethodManager.RESULT_UNCHANGED_SHOWN);
 
@@ -95,7 +95,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
 
 
         LayoutInflater layoutInflater
-                = (LayoutInflater)getLifecycleActivity().getApplicationContext()
+                = (LayoutInflater)getActivity().getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         LinearLayout linearLayout1;
@@ -124,7 +124,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
             detailView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InputMethodManager inputMethodManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(),
                             InputMethodManager.RESULT_UNCHANGED_SHOWN);
 
@@ -173,7 +173,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
 
         try {
             // Get tracker.
-            Tracker t = ((MyojiFamilyTree2Application) getLifecycleActivity().getApplication()).getTracker();
+            Tracker t = ((MyojiFamilyTree2Application) getActivity().getApplication()).getTracker();
 
             // Set screen name.
             t.setScreenName("MyojiOmamoriSelect");
@@ -191,7 +191,7 @@ public class MyojiOmamoriSelectFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            getLifecycleActivity().getActionBar().setTitle("名字御守を作る");
+            getActivity().getActionBar().setTitle("名字御守を作る");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -73,7 +73,7 @@ public class OmamoriHistoryFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		getArguments();
 		
-		sqliteUserData = SqliteUserData.getInstance(getLifecycleActivity(), getResources().getAssets());
+		sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class OmamoriHistoryFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.omamori_history, container, false);
 		
-		WindowManager wm = (WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics m = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(m);
 		float density = m.density;
@@ -108,7 +108,7 @@ public class OmamoriHistoryFragment extends Fragment {
 					textView.setText("作成日時：" + dateStr + "\n" + "名字：" + omamoriList.get(position).get("namae").toString());
 
 					ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
-					File file = new File(getLifecycleActivity().getFilesDir(), omamoriList.get(position).get("imageName").toString());
+					File file = new File(getActivity().getFilesDir(), omamoriList.get(position).get("imageName").toString());
 					if (file.exists()) {
 						RequestCreator request = Picasso.get().load(file);
 						// The thumbnail is 84dp square, converted to pixels with the screen
@@ -145,14 +145,14 @@ public class OmamoriHistoryFragment extends Fragment {
 				// Only below Android Q is WRITE_EXTERNAL_STORAGE needed. From Q on, saveImage
 				// writes through MediaStore, which needs no storage permission.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-					if (ActivityCompat.checkSelfPermission(getLifecycleActivity(),
+					if (ActivityCompat.checkSelfPermission(getActivity(),
 							Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							!= PackageManager.PERMISSION_GRANTED) {
 						// If the user has denied the permission before, the dialog sends them to
 						// the app's system settings page instead of asking again.
-						if (ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(),
+						if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 								Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-							new android.app.AlertDialog.Builder(getLifecycleActivity())
+							new android.app.AlertDialog.Builder(getActivity())
 									.setTitle("お知らせ")
 									.setMessage("ストレージへのアクセスを許可してください")
 									.setNegativeButton("キャンセル", null)
@@ -162,7 +162,7 @@ public class OmamoriHistoryFragment extends Fragment {
 												public void onClick(DialogInterface dialog, int which) {
 													Intent intent = new Intent();
 										            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-										            intent.setData(Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+										            intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
 										            startActivity(intent);
 												}
 											})
@@ -181,7 +181,7 @@ public class OmamoriHistoryFragment extends Fragment {
 				
 				final Map<String, Object> m = omamoriList.get(position);
 				
-				new android.app.AlertDialog.Builder(getLifecycleActivity())
+				new android.app.AlertDialog.Builder(getActivity())
 						.setTitle("画像をコピー")
 						.setMessage("アルバムに画像をコピーすると、待ち受け画面などで画像が利用できるようになります")
 						.setNegativeButton("キャンセル", null)
@@ -190,11 +190,11 @@ public class OmamoriHistoryFragment extends Fragment {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										if (saveImage(m.get("imageName").toString())) {
-											new AlertDialog.Builder(getLifecycleActivity())
+											new AlertDialog.Builder(getActivity())
 													.setTitle("フォトアルバムへ保存しました")
 													.setPositiveButton("OK", null).show();
 										} else {
-											new AlertDialog.Builder(getLifecycleActivity())
+											new AlertDialog.Builder(getActivity())
 													.setTitle("お知らせ")
 													.setMessage("画像を保存できませんでした")
 													.setPositiveButton("OK", null).show();
@@ -222,9 +222,9 @@ public class OmamoriHistoryFragment extends Fragment {
 			if (!isAdded()) {
 				return;
 			}
-			// The isAdded check above guards against getLifecycleActivity being null when the
+			// The isAdded check above guards against getActivity() being null when the
 			// fragment is detached. Analytics failures are swallowed so the screen still opens.
-			MyojiFamilyTree2Application application = (MyojiFamilyTree2Application) getLifecycleActivity().getApplication();
+			MyojiFamilyTree2Application application = (MyojiFamilyTree2Application) getActivity().getApplication();
 			Tracker mTracker = application.getTracker();
 			mTracker.setScreenName("OmamoriHistory");
 			mTracker.send(new HitBuilders.AppViewBuilder().build());
@@ -240,7 +240,7 @@ public class OmamoriHistoryFragment extends Fragment {
 		try {
 			// getActionBar returns null when the activity uses an AppCompat or no action bar. The
 			// catch keeps that from crashing.
-			getLifecycleActivity().getActionBar().setTitle("御守履歴");
+			getActivity().getActionBar().setTitle("御守履歴");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -291,7 +291,7 @@ public class OmamoriHistoryFragment extends Fragment {
 					// アウトプットストリーム
 					FileOutputStream fos = new FileOutputStream(savefile);
 
-					InputStream is = getLifecycleActivity().openFileInput(filePath);
+					InputStream is = getActivity().openFileInput(filePath);
 					Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
 
 					// The pre-Q copy is re-encoded as JPEG at quality 70, while the Q+ path uses
@@ -304,7 +304,7 @@ public class OmamoriHistoryFragment extends Fragment {
 					String[] mimeTypes = { "image/jpeg" };
 
 					//　メディアスキャンを実行
-					MediaScannerConnection.scanFile(getLifecycleActivity().getApplicationContext(),
+					MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
 							paths,
 							mimeTypes,
 							mScanCompletedListener);
@@ -325,13 +325,13 @@ public class OmamoriHistoryFragment extends Fragment {
 				// It is cleared afterwards so the image becomes visible.
 				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-				ContentResolver resolver = getLifecycleActivity().getApplicationContext().getContentResolver();
+				ContentResolver resolver = getActivity().getApplicationContext().getContentResolver();
 				// insert may return null, for example when the volume is unavailable.
 				// openOutputStream and update would then receive a null Uri.
 				Uri uriTarget = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
 
-				try (OutputStream output = getLifecycleActivity().getContentResolver().openOutputStream(uriTarget)) {
-					InputStream is = getLifecycleActivity().openFileInput(filePath);
+				try (OutputStream output = getActivity().getContentResolver().openOutputStream(uriTarget)) {
+					InputStream is = getActivity().openFileInput(filePath);
 					Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
 
 					bmp.compress(Bitmap.CompressFormat.JPEG,80, output);
@@ -348,7 +348,7 @@ public class OmamoriHistoryFragment extends Fragment {
 			}
 		} else if (sdcardWriteReady() == 1) {
 			// 外部ストレージが利用できない場合
-			Toast.makeText(getLifecycleActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
 		}
 		
 		return true;

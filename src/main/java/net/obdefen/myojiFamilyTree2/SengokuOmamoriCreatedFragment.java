@@ -89,7 +89,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 			// This needs the fragment's view to still exist when the message arrives. The drawing
 			// view is added invisible, so it is laid out and drawn before it is shown.
 			LinearLayout layout = (LinearLayout) getView().findViewById(R.id.linearLayout);
-			drawingView = new DrawingView(getLifecycleActivity());
+			drawingView = new DrawingView(getActivity());
 			drawingView.setVisibility(View.INVISIBLE);
 			layout.addView(drawingView);
 			drawingView.refreshDrawableState();
@@ -155,17 +155,17 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 			productId = getArguments().getString(ARG_PARAM4);
 		}
 		tKaisho = Typeface.createFromAsset(
-				getLifecycleActivity().getAssets(),
+				getActivity().getAssets(),
 				"TKaisho-GT01.ttc"
 		);
 
-		sqliteUserData = SqliteUserData.getInstance(getLifecycleActivity(), getResources().getAssets());
+		sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
 
 		// Creation starts only once per instance. The dialog stays up until onPostExecute
 		// dismisses it.
 		if (! omamoriCreated) {
 			// 処理中ダイアログ
-			progressDialog = new ProgressDialog(getLifecycleActivity());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setTitle("作成中");
 			progressDialog.setMessage("武将御守を作成しています。\nしばらくお待ちください・・・");
 			progressDialog.setIndeterminate(false);
@@ -240,7 +240,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 		try {
 			// Tracker設定。
 			if (! isAdded()) return;
-			Tracker t = ((MyojiFamilyTree2Application) getLifecycleActivity().getApplication()).getTracker();
+			Tracker t = ((MyojiFamilyTree2Application) getActivity().getApplication()).getTracker();
 			t.setScreenName("SengokuOmamoriCreated");
 			t.send(new HitBuilders.AppViewBuilder().build());
 		} catch (Exception e) {
@@ -255,7 +255,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 		try {
 			// If the activity has no action bar, the title is not set, and the exception is only
 			// logged.
-			getLifecycleActivity().getActionBar().setTitle("武将御守");
+			getActivity().getActionBar().setTitle("武将御守");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -327,7 +327,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 					String internalFilename = sdf.format(now) + ".jpg";
 
 					// 御守画像を内部ストレージへ保存。履歴から復元
-					FileOutputStream internalFile = getLifecycleActivity().openFileOutput(internalFilename, ContextWrapper.MODE_PRIVATE);
+					FileOutputStream internalFile = getActivity().openFileOutput(internalFilename, ContextWrapper.MODE_PRIVATE);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, internalFile);
 					// The history time is stored in seconds, so 1700000000123 ms becomes
 					// 1700000000.
@@ -347,7 +347,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 
 					String[] paths = new String[]{filename};
 					String[] mimeTypes = new String[]{"image/jpeg"};
-					MediaScannerConnection.scanFile(getLifecycleActivity().getApplicationContext(), paths, mimeTypes, mScanCompletedListener);
+					MediaScannerConnection.scanFile(getActivity().getApplicationContext(), paths, mimeTypes, mScanCompletedListener);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return false;
@@ -355,7 +355,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 			} else {
 				String filename = System.currentTimeMillis() + ".jpg";
 
-				ContentResolver resolver = getLifecycleActivity().getApplicationContext().getContentResolver();
+				ContentResolver resolver = getActivity().getApplicationContext().getContentResolver();
 				ContentValues contentValues = new ContentValues();
 				contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
 				contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -366,7 +366,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 
 				Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
 
-				try (OutputStream outputStream = getLifecycleActivity().getContentResolver().openOutputStream(uri)) {
+				try (OutputStream outputStream = getActivity().getContentResolver().openOutputStream(uri)) {
 					drawingView.setDrawingCacheEnabled(true);
 					// The bitmap is copied from the cache before caching is turned off, because
 					// turning it off can release the cached bitmap.
@@ -381,7 +381,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 					String internalFilename = sdf.format(now) + ".jpg";
 
 					// 御守画像を内部ストレージへ保存。履歴から復元
-					FileOutputStream internalFile = getLifecycleActivity().openFileOutput(internalFilename, ContextWrapper.MODE_PRIVATE);
+					FileOutputStream internalFile = getActivity().openFileOutput(internalFilename, ContextWrapper.MODE_PRIVATE);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, internalFile);
 					sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, internalFilename, now.getTime() / 1000);
 
@@ -408,7 +408,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 				String internalFilename = sdf.format(now) + ".jpg";
 
 				// 御守画像を内部ストレージへ保存。履歴から復元
-				FileOutputStream internalFile = getLifecycleActivity().openFileOutput(internalFilename, ContextWrapper.MODE_PRIVATE);
+				FileOutputStream internalFile = getActivity().openFileOutput(internalFilename, ContextWrapper.MODE_PRIVATE);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 80, internalFile);
 				sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, internalFilename, now.getTime() / 1000);
 				drawingView.setDrawingCacheEnabled(false);
@@ -416,7 +416,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 				e.printStackTrace();
 				return false;
 			}
-			Toast.makeText(getLifecycleActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
 		}
 		return true;
 
@@ -451,7 +451,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 			super.onDraw(canvas);
 
 			DisplayMetrics metrics = new DisplayMetrics();
-			getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int width = metrics.widthPixels;
 			this.viewDensity = metrics.widthPixels / 320f;
 
@@ -522,7 +522,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			DisplayMetrics metrics = new DisplayMetrics();
-			getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			// The view is always the full screen width and 470 units tall, whatever the parent
 			// asks for. For width 1080 that is 470 * 3.375 = 1586 px.
 			float tmp = metrics.widthPixels / 320f;

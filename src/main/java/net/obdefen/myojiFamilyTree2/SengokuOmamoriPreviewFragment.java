@@ -76,8 +76,8 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
         mUpdateListener = new UpdateListener();
         // The billing manager is built in onCreate and released in onDestroy;
         // isBillingManagerActive only turns true once setup has reported back.
-        mBillingManager = new BillingManager(getLifecycleActivity(), mUpdateListener);
-        tKaisho = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "TKaisho-GT01.ttc");
+        mBillingManager = new BillingManager(getActivity(), mUpdateListener);
+        tKaisho = Typeface.createFromAsset(getActivity().getAssets(), "TKaisho-GT01.ttc");
     }
 
     @Override
@@ -153,10 +153,10 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                             mBillingManager.initiatePurchaseFlow(SKU_OMAMORI, BillingClient.SkuType.INAPP);
                         } else {
                             // パーミッションチェック
-                            if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 // すでに一度拒否されている場合
-                                if(ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                    new AlertDialog.Builder(getLifecycleActivity())
+                                if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                    new AlertDialog.Builder(getActivity())
                                             .setTitle("お知らせ")
                                             .setMessage("ストレージへのアクセスを許可してください")
                                             .setNegativeButton("キャンセル", null)
@@ -166,7 +166,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                                                     // パーミッション設定ページ
                                                     Intent intent = new Intent();
                                                     intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                                    intent.setData(Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+                                                    intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                                                     startActivity(intent);
                                                 }
                                             })
@@ -178,7 +178,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                                     // The request goes through the activity with REQUEST_CODE.
                                     // This fragment does not start the purchase after a grant, so
                                     // the user has to tap the button again.
-                                    ActivityCompat.requestPermissions(getLifecycleActivity(), permissionList, REQUEST_CODE);
+                                    ActivityCompat.requestPermissions(getActivity(), permissionList, REQUEST_CODE);
                                 }
                             } else {
                                 // 課金フローを実行し、結果をメッセージで返す
@@ -187,7 +187,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                         }
                     }
                 };
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SengokuOmamoriPreviewFragment.this.getLifecycleActivity())
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SengokuOmamoriPreviewFragment.this.getActivity())
                 .setTitle("武将御守を作成")
                 .setMessage("武将御守を作成しますか？(300円)")
                 .setPositiveButton("作成する", listener)
@@ -209,7 +209,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
     public void onStart() {
         super.onStart();
         try {
-            Tracker tracker = ((MyojiFamilyTree2Application) this.getLifecycleActivity().getApplication()).getTracker();
+            Tracker tracker = ((MyojiFamilyTree2Application) this.getActivity().getApplication()).getTracker();
             tracker.setScreenName("SengokuOmamoriPreview");
             tracker.send(new HitBuilders.AppViewBuilder().build());
         } catch (Exception e) {
@@ -221,7 +221,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            getLifecycleActivity().getActionBar().setTitle("武将御守プレビュー");
+            getActivity().getActionBar().setTitle("武将御守プレビュー");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -244,7 +244,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
             // dismissed by cancel or by an outside tap. That keeps the OK handler as the one way
             // forward to the created screen.
             if (result == BillingClient.BillingResponse.OK) {
-                new AlertDialog.Builder(getLifecycleActivity())
+                new AlertDialog.Builder(getActivity())
                          .setTitle("完了")
                          .setMessage("御守を購入しました。")
                          .setNeutralButton("OK", new SengokuOmamoriPreviewFragment.CompletedListener())

@@ -94,7 +94,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
             // キーボードの[Enter]が押されたかどうかを判定して処理を分岐
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 // キーボードを隠す
-                InputMethodManager im = (InputMethodManager) (getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
+                InputMethodManager im = (InputMethodManager) (getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
                 im.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 return true;
             }
@@ -117,7 +117,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 
         // 武将家紋
         LayoutInflater inflater_ =
-                (LayoutInflater)getLifecycleActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.linearLayout2);
         String imageDir = "sengoku_omamori";
         String fname = "";
@@ -185,7 +185,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // キーボードを隠す
-                    InputMethodManager im = (InputMethodManager) (getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
+                    InputMethodManager im = (InputMethodManager) (getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
                     im.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                     // 名字漢字
@@ -237,7 +237,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
     public void onStart() {
         super.onStart();
         try {
-            Tracker tracker = ((MyojiFamilyTree2Application) this.getLifecycleActivity().getApplication()).getTracker();
+            Tracker tracker = ((MyojiFamilyTree2Application) this.getActivity().getApplication()).getTracker();
             tracker.setScreenName("SengokuOmamoriSelect");
             tracker.send(new HitBuilders.AppViewBuilder().build());
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            getLifecycleActivity().getActionBar().setTitle("武将御守を作る");
+            getActivity().getActionBar().setTitle("武将御守を作る");
         } catch (Exception e) {
             e.printStackTrace();
         }
