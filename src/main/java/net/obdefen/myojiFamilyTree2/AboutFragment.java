@@ -66,7 +66,7 @@ public class AboutFragment extends Fragment {
         // title saved there. If saving the title failed, actionBarTitle stays "" and the title is
         // cleared. This line has no try/catch, so it throws if the host activity has no platform
         // action bar.
-        getLifecycleActivity().getActionBar().setTitle(actionBarTitle);
+        getActivity().getActionBar().setTitle(actionBarTitle);
 
     }
 
@@ -78,7 +78,7 @@ public class AboutFragment extends Fragment {
         // that is not MyojiFamilyTree2Application, only logs a stack trace and never stops the
         // screen from starting.
         try {
-            MyojiFamilyTree2Application application = (MyojiFamilyTree2Application) getLifecycleActivity().getApplication();
+            MyojiFamilyTree2Application application = (MyojiFamilyTree2Application) getActivity().getApplication();
             Tracker t = application.getTracker();
             // The screen name is set on the shared tracker before sending, so the hit is reported
             // as "About". Later hits on the same tracker keep this name until another screen sets
@@ -100,7 +100,7 @@ public class AboutFragment extends Fragment {
         try {
             // This is the framework ActionBar (android.app), not the support one. It is null under
             // an AppCompat toolbar setup, so the catch block absorbs that case.
-            ActionBar actionBar = getLifecycleActivity().getActionBar();
+            ActionBar actionBar = getActivity().getActionBar();
             // The old title must be saved before it is overwritten so onDetach can restore it.
             // getTitle() returning null throws here. The catch then skips setTitle, so the title
             // stays unchanged.
@@ -180,9 +180,9 @@ public class AboutFragment extends Fragment {
             sb.append("代表取締役　山田 太郎 ").append("\n");
 
             // The listener runs only while the view exists, so the fragment is attached and
-            // getLifecycleActivity() is expected to give a usable context. The OK button has a
+            // getActivity() is expected to give a usable context. The OK button has a
             // null listener, so it only dismisses the dialog.
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("個人情報保護に関する方針")
                     .setMessage(sb.toString())
                     .setNeutralButton("OK", null)
@@ -279,7 +279,7 @@ public class AboutFragment extends Fragment {
             sb.append("2016年8月18日改訂").append("\n");
 
             // This is the same one-button, dismiss-only dialog as the privacy policy, titled 利用規約.
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("利用規約")
                     .setMessage(sb.toString())
                     .setNeutralButton("OK", null)

@@ -1225,7 +1225,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 			.setNeutralButton("家紋検索機能から", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-			        Intent intent = new Intent(FamilyTreeEditPersonActivity.this, FamilyTreeKamonSearchActivity.class);
+			        Intent intent = new Intent(FamilyTreeEditPersonActivity.this, OmamoriKamonSearchActivity.class);
 	        		// Request code 2 marks a result from the crest search, which returns an image
 	        		// URL instead of a content URI.
 	        		startActivityForResult(intent, 2);

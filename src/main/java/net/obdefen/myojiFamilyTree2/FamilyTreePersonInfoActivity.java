@@ -466,7 +466,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 	
 						if (personMap.get("image1") != null && 
 								personMap.get("image1").toString().length() != 0) {
-					    	String imageName1 = "http://images.example/familyTree/uploadImages/" + personMap.get("image1").toString();
+					    	String imageName1 = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/" + personMap.get("image1").toString();
 							UrlImageView imageView1 = (UrlImageView) categoryView.findViewById(R.id.imageView);
 							imageView1.setImageUrl(imageName1);
 							imageView1.setVisibility(View.VISIBLE);
@@ -863,7 +863,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 						
 						if (familyTreePersonEvent.get("image1") != null && 
 								familyTreePersonEvent.get("image1").toString().length() != 0) {
-					    	String imageName1 = "http://images.example/familyTree/uploadImages/" + familyTreePersonEvent.get("image1").toString();
+					    	String imageName1 = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/" + familyTreePersonEvent.get("image1").toString();
 							UrlImageView imageView1 = (UrlImageView) categoryView.findViewById(R.id.imageView);
 							imageView1.setImageUrl(imageName1);
 							imageView1.setVisibility(View.VISIBLE);
@@ -2164,7 +2164,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 			protected Void doInBackground(Void... params) {
 
 				try {
-					String url = "https://www.banner-host.example/android/myojiFamilyTree2/bannerLink.html";
+					String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/android/myojiFamilyTree2/bannerLink.html";
 
 					HttpGet httpGet = new HttpGet(url);
 					DefaultHttpClient httpClient = new DefaultHttpClient();

@@ -437,7 +437,7 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
             protected Void doInBackground(Void... unused) {
                 try {
                     //HTTProuteを指定して、HTTPリクエストオブジェクトを生成する
-                    HttpGet request = new HttpGet("https://banner.example/android/familyTree/bannerLink.html");
+                    HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/android/familyTree/bannerLink.html");
 
                     //リクエスト送信して、レスポンスを受け取る
                     HttpClient httpClient = new DefaultHttpClient();

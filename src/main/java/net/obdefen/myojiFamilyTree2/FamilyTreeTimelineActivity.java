@@ -780,7 +780,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 			protected Void doInBackground(Void... param) {
 
 				try{
-					String serverUrl = "https://banner.example/android/myojiFamilyTree2/bannerLink.html";
+					String serverUrl = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/android/myojiFamilyTree2/bannerLink.html";
 
 
 					HttpGet get = new HttpGet(serverUrl);
@@ -1552,6 +1552,8 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 		 * タイムラインView
 		 * @param context
 		 */
+		private PinchGestureDetector pinchGestureDetector = new PinchGestureDetector(new ScaleListener());
+
 		public TimelineView(Context context) {
 			super(context);
 
@@ -1698,6 +1700,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 
 		public boolean onTouch(View view, MotionEvent event) {
+			pinchGestureDetector.onTouchEvent(event);
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
 			// When a finger lifts during a pinch, the zoom shown on screen becomes the base that
@@ -2073,7 +2076,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 							String params = URLEncodedUtils.format(testList, "UTF-8");
 
 							HttpClient client = new DefaultHttpClient();
-							HttpGet httpGet = new HttpGet("https://familytree.example/familyTree/familyTreePersonJSON.htm?" + params);
+							HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/familyTree/familyTreePersonJSON.htm?" + params);
 
 							DefaultHttpClient httpClient2 = new DefaultHttpClient();
 							// クッキーを保持するための設定

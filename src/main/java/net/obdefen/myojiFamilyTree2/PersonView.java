@@ -87,7 +87,7 @@ public class PersonView extends FrameLayout {
 		if(map.get("image1") == null
 				|| map.get("image1").toString().length() == 0) {
 		} else {
-			personImageUrl = "http://photos.example/familyTree/uploadImages/" + map.get("image1").toString();
+			personImageUrl = getContext().getText(R.string.http).toString() + getContext().getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/" + map.get("image1").toString();
 			UrlImageView urlImageView = (UrlImageView) view.findViewById(R.id.personImageView);
 			urlImageView.setImageUrl(personImageUrl);
 		}
@@ -110,7 +110,7 @@ public class PersonView extends FrameLayout {
 				kamonImageView.setVisibility(View.INVISIBLE);
 				kamonFrameLayout.setVisibility(View.INVISIBLE);
 			} else {
-				String imageName = "http://photos.example/familyTree/uploadImages/" + map.get("image3").toString();
+				String imageName = getContext().getText(R.string.http).toString() + getContext().getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/" + map.get("image3").toString();
 				kamonImageView.setImageUrl(imageName);
 			}
 		}
@@ -152,7 +152,7 @@ public class PersonView extends FrameLayout {
 				kamonImageView.setVisibility(View.INVISIBLE);
 				kamonFrameLayout.setVisibility(View.INVISIBLE);
 			} else {
-				String imageName = "http://photos.example/familyTree/uploadImages/" + personMap.get("image3").toString();
+				String imageName = getContext().getText(R.string.http).toString() + getContext().getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/" + personMap.get("image3").toString();
 				kamonImageView.setImageUrl(imageName);
 				kamonImageView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 				kamonFrameLayout.setBackgroundColor(Color.parseColor("#CCCCCC"));

@@ -125,7 +125,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
     public void onDetach() {
         super.onDetach();
         mListener = null;
-        getLifecycleActivity().getActionBar().setTitle(actionBarTitle);
+        getActivity().getActionBar().setTitle(actionBarTitle);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
         super.onStart();
         try {
             // Get tracker.
-            Tracker t = ((MyojiFamilyTree2Application)getLifecycleActivity().getApplication()).getTracker();
+            Tracker t = ((MyojiFamilyTree2Application)getActivity().getApplication()).getTracker();
 
             // Set screen name.
             t.setScreenName("Preference");
@@ -157,7 +157,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            ActionBar actionbar = getLifecycleActivity().getActionBar();
+            ActionBar actionbar = getActivity().getActionBar();
             if(actionbar.getTitle() != null) {
                 actionBarTitle = actionbar.getTitle().toString();
             }
@@ -175,7 +175,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     private void change() {
-        SharedPreferences sp = getLifecycleActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+        SharedPreferences sp = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
         sp.getString("oldregId", "");
 
         List<Map<String, String>> menu = new ArrayList<Map<String, String>>();
@@ -211,7 +211,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
         item.put("caption", "名字由来net・家系図の退会手続きをします");
         menu.add(item);
         SimpleAdapter adapter = new SimpleAdapter(
-                getLifecycleActivity().getApplicationContext(),
+                getActivity().getApplicationContext(),
                 menu,
                 R.layout.preference_list,
                 FROM,
@@ -220,7 +220,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         if(showLogin) {
-            final Dialog loginDialog = new Dialog(getLifecycleActivity());
+            final Dialog loginDialog = new Dialog(getActivity());
             loginDialog.setContentView(R.layout.login_dialog);
             loginDialog.setTitle("ログイン");
 
@@ -236,7 +236,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
-                            progressDialog = new ProgressDialog(getLifecycleActivity());
+                            progressDialog = new ProgressDialog(getActivity());
                             progressDialog.setMessage("ログインしています。しばらくお待ちください。");
                             progressDialog.setIndeterminate(false);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -269,20 +269,20 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                                 }
                                 if (result != null && result.equals("success")) {
                                     //ログイン成功
-                                    SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).edit();
+                                    SharedPreferences.Editor editor = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).edit();
                                     editor.putString(getText(R.string.email).toString(), email);
                                     editor.putString(getText(R.string.hashedPassword).toString(), hashedPassword);
                                     editor.commit();
                                     prefsEmail = email;
 
                                     if (!isPremium) {
-                                        new AlertDialog.Builder(getLifecycleActivity())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle("ログイン完了")
                                                 .setMessage("次回起動時より、メールアドレスとパスワードの入力は必要ありません。")
                                                 .setPositiveButton("OK", new LoginOkListener())
                                                 .show();
                                     } else {
-                                        new AlertDialog.Builder(getLifecycleActivity())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle("ログイン完了")
                                                 .setMessage("次回起動時より、メールアドレスとパスワードの入力は必要ありません。引き続きプレミアム会費支払いを行います。")
                                                 .setPositiveButton("次へ", new JoinPremiumListener())
@@ -290,7 +290,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                                     }
                                     loginDialog.dismiss();
                                 } else {
-                                    new AlertDialog.Builder(getLifecycleActivity())
+                                    new AlertDialog.Builder(getActivity())
                                             .setTitle("ログインできませんでした")
                                             .setMessage("メールアドレスまたはパスワードが違います。")
                                             .setPositiveButton("OK", null)
@@ -317,7 +317,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
         }
         String ver = "";
         try {
-            ver = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0).versionName;
+            ver = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -336,7 +336,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> parent, View arg1, int position,
                             long id) {
-        SharedPreferences sp = getLifecycleActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+        SharedPreferences sp = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
         FragmentTransaction ft;
         switch (position) {
             case 0:
@@ -348,7 +348,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                 break;
             case 1:
                 if(sp.getString(getText(R.string.email).toString(), "").length() != 0 && sp.getString(getText(R.string.hashedPassword).toString(), "").length() != 0) {
-                    new AlertDialog.Builder(getLifecycleActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("ログイン")
                             .setMessage("すでにログインされています。別のユーザーIDをお使いになる際は、まずログアウトしてください。")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -360,7 +360,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                     return;
                 }
 
-                final Dialog loginDialog = new Dialog(getLifecycleActivity());
+                final Dialog loginDialog = new Dialog(getActivity());
                 loginDialog.setContentView(R.layout.login_dialog);
                 loginDialog.setTitle("ログイン");
 
@@ -376,7 +376,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected void onPreExecute() {
-                                progressDialog = new ProgressDialog(getLifecycleActivity());
+                                progressDialog = new ProgressDialog(getActivity());
                                 progressDialog.setMessage("ログインしています。しばらくお待ちください。");
                                 progressDialog.setIndeterminate(false);
                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -409,19 +409,19 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                                     }
                                     if (result != null && result.equals("success")) {
                                         //ログイン成功
-                                        SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).edit();
+                                        SharedPreferences.Editor editor = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).edit();
                                         editor.putString(getText(R.string.email).toString(), email);
                                         editor.putString(getText(R.string.hashedPassword).toString(), hashedPassword);
                                         editor.commit();
                                         prefsEmail = email;
-                                        new AlertDialog.Builder(getLifecycleActivity())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle("ログイン完了")
                                                 .setMessage("次回起動時より、メールアドレスとパスワードの入力は必要ありません。")
                                                 .setPositiveButton("OK", new LoginOkListener())
                                                 .show();
                                         loginDialog.dismiss();
                                     } else {
-                                        new AlertDialog.Builder(getLifecycleActivity())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle("ログインできませんでした")
                                                 .setMessage("メールアドレスまたはパスワードが違います。")
                                                 .setPositiveButton("OK", null)
@@ -448,7 +448,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                 break;
             case 2:
                 if(sp.getString(getText(R.string.email).toString(), "").length() == 0 && sp.getString(getText(R.string.hashedPassword).toString(), "").length() == 0) {
-                    new AlertDialog.Builder(getLifecycleActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("エラー")
                             .setMessage("ログインされていません。")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -460,7 +460,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                     return;
                 }
 
-                final Dialog logoutDialog = new Dialog(getLifecycleActivity());
+                final Dialog logoutDialog = new Dialog(getActivity());
                 logoutDialog.setContentView(R.layout.logout_dialog);
                 logoutDialog.setTitle("ログアウト");
 
@@ -469,19 +469,19 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                     @Override
                     public void onClick(View v) {
                         if(((CheckBox)logoutDialog.findViewById(R.id.checkBox)).isChecked()) {
-                            SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).edit();
                             editor.putString(getText(R.string.email).toString(), "");
                             editor.putString(getText(R.string.hashedPassword).toString(), "");
                             editor.commit();
                             prefsEmail = "";
-                            new AlertDialog.Builder(getLifecycleActivity())
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle("")
                                     .setMessage("ログアウトしました")
                                     .setPositiveButton("OK", new PrefDelOkListener())
                                     .show();
                             logoutDialog.dismiss();
                         } else {
-                            new AlertDialog.Builder(getLifecycleActivity())
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle("お知らせ")
                                     .setMessage("ログアウトされるときは、マイページでメールアドレスとパスワードを設定してから「確認しました」にチェックを入れてください")
                                     .setPositiveButton("OK", null)
@@ -528,7 +528,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                 break;
             case 6:
                 if(sp.getString(getText(R.string.email).toString(), "").length() == 0 && sp.getString(getText(R.string.hashedPassword).toString(), "").length() == 0) {
-                    new AlertDialog.Builder(getLifecycleActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("お知らせ")
                             .setMessage("ログインされていません。")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -539,13 +539,13 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                             .show();
                     return;
                 }
-                progressDialog = new ProgressDialog(getLifecycleActivity());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("問い合わせ中。しばらくお待ちください。");
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
                 mUpdateListener = new UpdateListener();
-                mBillingManager = new BillingManager(getLifecycleActivity(), mUpdateListener);
+                mBillingManager = new BillingManager(getActivity(), mUpdateListener);
 
                 break;
             default:
@@ -588,21 +588,21 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
 
                 switch (purchase.getSku()) {
                     case PreferenceFragment.SKU_PREMIUM_MONTH:
-                        ((MyojiFamilyTree2Application)getLifecycleActivity().getApplication()).isPremium = "1";
+                        ((MyojiFamilyTree2Application)getActivity().getApplication()).isPremium = "1";
                         break;
                     case PreferenceFragment.SKU_PREMIUM_YEAR:
-                        ((MyojiFamilyTree2Application)getLifecycleActivity().getApplication()).isPremium = "1";
+                        ((MyojiFamilyTree2Application)getActivity().getApplication()).isPremium = "1";
                         break;
                     case PreferenceFragment.SKU_PREMIUM_3YEAR:
-                        ((MyojiFamilyTree2Application)getLifecycleActivity().getApplication()).isPremium = "1";
+                        ((MyojiFamilyTree2Application)getActivity().getApplication()).isPremium = "1";
                         break;
                     case PreferenceFragment.SKU_PREMIUM_SUPER_MONTH:
-                        ((MyojiFamilyTree2Application)getLifecycleActivity().getApplication()).isSuperPremium = "1";
+                        ((MyojiFamilyTree2Application)getActivity().getApplication()).isSuperPremium = "1";
                         break;
                     default:
                         break;
                 }
-                SharedPreferences sp = getLifecycleActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+                SharedPreferences sp = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
                 final String email = sp.getString(getText(R.string.email).toString(), "");
                 final String hashedPassword = sp.getString(getText(R.string.hashedPassword).toString(), "");
                 //購入済みを登録
@@ -664,14 +664,14 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
             }
 
 
-            if (((MyojiFamilyTree2Application) getLifecycleActivity().getApplication()).isPremium.equals("1")) {
-                new AlertDialog.Builder(getLifecycleActivity())
+            if (((MyojiFamilyTree2Application) getActivity().getApplication()).isPremium.equals("1")) {
+                new AlertDialog.Builder(getActivity())
                         .setTitle("復元")
                         .setMessage("購入情報を復元しました")
                         .setNeutralButton("OK", null)
                         .show();
             } else {
-                new AlertDialog.Builder(getLifecycleActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle("復元")
                         .setMessage("購入情報を復元できませんでした。すでに復元済みの場合、アプリを再起動すると機能がご利用いただけるようになります。")
                         .setNeutralButton("OK", null)
@@ -715,12 +715,12 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).edit();
                 editor.putString(getText(R.string.email).toString(), "");
                 editor.putString(getText(R.string.hashedPassword).toString(), "");
                 editor.commit();
                 prefsEmail = "";
-                new AlertDialog.Builder(getLifecycleActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle("")
                         .setMessage("ログアウトしました")
                         .setPositiveButton("OK", new PreferenceFragment.PrefDelOkListener())
@@ -733,7 +733,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                Intent branch = new Intent(getLifecycleActivity(), TopActivity.class);
+                Intent branch = new Intent(getActivity(), TopActivity.class);
                 startActivity(branch);
             }
         }

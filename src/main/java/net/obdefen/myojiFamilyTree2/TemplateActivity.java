@@ -125,7 +125,7 @@ public class TemplateActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    private class UpdateListener implements BillingManager.BillingUpdatesListener {
+    class UpdateListener implements BillingManager.BillingUpdatesListener {
 
         @Override
         public void onBillingClientSetupFinished() {
@@ -147,6 +147,9 @@ public class TemplateActivity extends FragmentActivity {
                         ((MyojiFamilyTree2Application)getApplication()).isPremium = "1";
                         break;
                     case SKU_PREMIUM_YEAR:
+                        ((MyojiFamilyTree2Application)getApplication()).isPremium = "1";
+                        break;
+                    case SKU_PREMIUM_3YEAR:
                         ((MyojiFamilyTree2Application)getApplication()).isPremium = "1";
                         break;
                     case SKU_PREMIUM_SUPER_MONTH:
@@ -229,7 +232,7 @@ public class TemplateActivity extends FragmentActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         switch (item.getItemId()) {
             case R.id.menu_howtouse:
-                ft.replace(R.id.container, new HowToUseFragment(), "HowToUseFragment");
+                ft.replace(R.id.container, new TutorialFragment(), "TutorialFragment");
                 ft.addToBackStack(null);
                 ft.commit();
                 break;
@@ -390,7 +393,7 @@ public class TemplateActivity extends FragmentActivity {
                     knowledgeWebView.goBack();
                 } else {
                     if (!knowledgeWebView.getUrl().contains("referenceDownload")) {
-                        knowledgeWebView.loadUrl("https://service.example/mapp/referenceDownload.htm");
+                        knowledgeWebView.loadUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/referenceDownload.htm");
                         knowledgeWebView.setWebViewClient(new WebViewClient() {
                             @Override
                             public void onPageFinished(WebView view, String url) {

@@ -86,7 +86,7 @@ public class TutorialFragment extends Fragment {
  				Bundle params = new Bundle();
 
 		    	if(url.contains("next.html")) {
-		    		final Dialog myojiDialog = new Dialog(getLifecycleActivity());
+		    		final Dialog myojiDialog = new Dialog(getActivity());
 			        myojiDialog.setContentView(R.layout.myoji_dialog);
 			        myojiDialog.setTitle("名字登録");
 			        myojiDialog.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class TutorialFragment extends Fragment {
 							String myoji = ((TextView) myojiDialog.findViewById(R.id.myojiText)).getText().toString();
 
 							if(myoji.length() == 0)
-								new AlertDialog.Builder(getLifecycleActivity())
+								new AlertDialog.Builder(getActivity())
 										.setTitle("お知らせ")
 										.setMessage("家系図に表示する名字を入力してください")
 										.setPositiveButton("OK", null)
@@ -106,7 +106,7 @@ public class TutorialFragment extends Fragment {
 
 									@Override
 									protected void onPreExecute() {
-										progressDialog = new ProgressDialog(getLifecycleActivity());
+										progressDialog = new ProgressDialog(getActivity());
 										progressDialog.setMessage("データ保存中。しばらくお待ちください。");
 										progressDialog.setIndeterminate(false);
 										progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -133,7 +133,7 @@ public class TutorialFragment extends Fragment {
 												fragmentManager.popBackStack();
 											}
 											else {
-												new AlertDialog.Builder(getLifecycleActivity())
+												new AlertDialog.Builder(getActivity())
 														.setTitle("お知らせ")
 														.setMessage("登録できませんでした。しばらくお待ちいただき、再度お試しください。")
 														.setPositiveButton("OK", null)
@@ -186,7 +186,7 @@ public class TutorialFragment extends Fragment {
 	public void onStart() {
 	   super.onStart();
 	   try {
-		   Tracker tracker = ((MyojiFamilyTree2Application) getLifecycleActivity().getApplication()).getTracker();
+		   Tracker tracker = ((MyojiFamilyTree2Application) getActivity().getApplication()).getTracker();
 		   tracker.setScreenName("Tutorial");
 		   tracker.send(new HitBuilders.AppViewBuilder().build());
 	   } catch(Exception ex) {
@@ -200,7 +200,7 @@ public class TutorialFragment extends Fragment {
 
 		try {
 			// アクションバータイトルを設定
-			getLifecycleActivity().getActionBar().setTitle("使い方・Q&A");
+			getActivity().getActionBar().setTitle("使い方・Q&A");
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -221,7 +221,7 @@ public class TutorialFragment extends Fragment {
 
 		try {
 			// スマートフォン内データを呼び出す
-			SharedPreferences prefs = getLifecycleActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+			SharedPreferences prefs = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
 			// URLを組み立て
 			String urlStr = getText(R.string.http).toString() + 

@@ -82,17 +82,17 @@ public class UserRegistFragment extends Fragment implements Runnable {
 				}
 				if (result == null || result.length() == 0
 						|| result.equals("fail")) {
-					new AlertDialog.Builder(getLifecycleActivity())
+					new AlertDialog.Builder(getActivity())
 							.setTitle("エラー")
 							.setMessage("設定できませんでした。再度お試しください。")
 							.setNeutralButton("OK", null).show();
 				} else if (result.equals("mailaddress-error")) {
-					new AlertDialog.Builder(getLifecycleActivity())
+					new AlertDialog.Builder(getActivity())
 							.setTitle("エラー")
 							.setMessage("設定できませんでした。再度お試しください。")
 							.setNeutralButton("OK", null).show();
 				} else {
-					SharedPreferences pref = getLifecycleActivity()
+					SharedPreferences pref = getActivity()
 							.getSharedPreferences(
 									getText(R.string.prefs_name).toString(),
 									Context.MODE_PRIVATE);
@@ -106,7 +106,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 
 					if (isPremium) {
 						// プレミアム会員の場合はカスタムのアラートを表示する。
-						new AlertDialog.Builder(getLifecycleActivity())
+						new AlertDialog.Builder(getActivity())
 								.setTitle("設定完了")
 								.setMessage(
 										"設定が完了いたしました。\n"
@@ -134,7 +134,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 										}).show();
 					} else {
 						CompletedListener completedListener = new CompletedListener();
-						new AlertDialog.Builder(getLifecycleActivity())
+						new AlertDialog.Builder(getActivity())
 								.setTitle("設定完了")
 								.setMessage(
 										"基本情報の設定が完了いたしました。\n"
@@ -167,10 +167,10 @@ public class UserRegistFragment extends Fragment implements Runnable {
 				fragmentTransaction.commit();
 				break;
 			case Dialog.BUTTON_NEUTRAL:
-				Intent intent = new Intent(getLifecycleActivity(),
+				Intent intent = new Intent(getActivity(),
 						TopActivity.class);
 				startActivity(intent);
-				getLifecycleActivity().finish();
+				getActivity().finish();
 				break;
 			default:
 			}
@@ -181,7 +181,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 	Button.OnClickListener registListener = new Button.OnClickListener() {
 		public void onClick(View view) {
 			// ソフトキーボードを閉じる
-			InputMethodManager input = (InputMethodManager) getLifecycleActivity()
+			InputMethodManager input = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			input.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
@@ -229,7 +229,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 			int question1Position = question1Spinner
 					.getSelectedItemPosition();
 			if (question1Position == 0) {
-				new AlertDialog.Builder(getLifecycleActivity()).setTitle("お知らせ")
+				new AlertDialog.Builder(getActivity()).setTitle("お知らせ")
 				.setMessage("秘密の質問1を選択してください").setNeutralButton("OK", null)
 				.show();
 				return;
@@ -241,7 +241,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 			int question2Position = question2Spinner
 					.getSelectedItemPosition();
 			if (question2Position == 0) {
-				new AlertDialog.Builder(getLifecycleActivity()).setTitle("お知らせ")
+				new AlertDialog.Builder(getActivity()).setTitle("お知らせ")
 				.setMessage("秘密の質問2を選択してください").setNeutralButton("OK", null)
 				.show();
 				return;
@@ -253,7 +253,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 			int question3Position = question3Spinner
 					.getSelectedItemPosition();
 			if (question3Position == 0) {
-				new AlertDialog.Builder(getLifecycleActivity()).setTitle("お知らせ")
+				new AlertDialog.Builder(getActivity()).setTitle("お知らせ")
 				.setMessage("秘密の質問3を選択してください").setNeutralButton("OK", null)
 				.show();
 				return;
@@ -272,12 +272,12 @@ public class UserRegistFragment extends Fragment implements Runnable {
 			answer3 = answer3EditText.getText().toString();
 
 			if (nickname.length() == 0) {
-				new AlertDialog.Builder(getLifecycleActivity()).setTitle("お知らせ")
+				new AlertDialog.Builder(getActivity()).setTitle("お知らせ")
 						.setMessage("ニックネームを入力してください").setNeutralButton("OK", null)
 						.show();
 				return;
 			} else {
-				progressDialog = new ProgressDialog(getLifecycleActivity());
+				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setTitle("通信中");
 				progressDialog.setMessage("登録中・・・");
 				progressDialog.setIndeterminate(false);
@@ -335,7 +335,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 			sb.append("株式会社サンプル商事" + "\n");
 			sb.append("代表取締役　山田 太郎").append(" \n");
 
-			new AlertDialog.Builder(getLifecycleActivity())
+			new AlertDialog.Builder(getActivity())
 					.setTitle("個人情報保護に関する方針")
 					.setMessage(sb.toString()).setNeutralButton("OK", null)
 					.show();
@@ -516,7 +516,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 			sb.append("2011年9月30日制定").append("\n");
 			sb.append("2016年8月18日改訂").append("\n");
 
-			new AlertDialog.Builder(getLifecycleActivity()).setTitle("利用規約")
+			new AlertDialog.Builder(getActivity()).setTitle("利用規約")
 					.setMessage(sb.toString()).setNeutralButton("OK", null)
 					.show();
 		}
@@ -548,7 +548,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 		// 年齢の選択位置を決める
 		Spinner age_spinner = (Spinner) view.findViewById(R.id.age_spinner);
 		ArrayAdapter<String> adapter_age = new ArrayAdapter<String>(
-				getLifecycleActivity(), android.R.layout.simple_spinner_item,
+				getActivity(), android.R.layout.simple_spinner_item,
 				ageStrings);
 		adapter_age
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -557,7 +557,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 		// 職業の選択位置を決める
 		Spinner job_spinner = (Spinner) view.findViewById(R.id.job_spinner);
 		ArrayAdapter<String> adapter_job = new ArrayAdapter<String>(
-				getLifecycleActivity(), android.R.layout.simple_spinner_item,
+				getActivity(), android.R.layout.simple_spinner_item,
 				jobStrings);
 		adapter_job
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -567,7 +567,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 		Spinner question1Spinner = (Spinner) view
 				.findViewById(R.id.question1Spinner);
 		ArrayAdapter<String> adapter_question1 = new ArrayAdapter<String>(
-				getLifecycleActivity(), android.R.layout.simple_spinner_item,
+				getActivity(), android.R.layout.simple_spinner_item,
 				question1Strings);
 		adapter_question1
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -576,7 +576,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 		Spinner question2Spinner = (Spinner) view
 				.findViewById(R.id.question2Spinner);
 		ArrayAdapter<String> adapter_question2 = new ArrayAdapter<String>(
-				getLifecycleActivity(), android.R.layout.simple_spinner_item,
+				getActivity(), android.R.layout.simple_spinner_item,
 				question2Strings);
 		adapter_question2
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -585,7 +585,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 		Spinner question3Spinner = (Spinner) view
 				.findViewById(R.id.question3Spinner);
 		ArrayAdapter<String> adapter_question3 = new ArrayAdapter<String>(
-				getLifecycleActivity(), android.R.layout.simple_spinner_item,
+				getActivity(), android.R.layout.simple_spinner_item,
 				question3Strings);
 		adapter_question3
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -604,12 +604,12 @@ public class UserRegistFragment extends Fragment implements Runnable {
 		termsButton.setOnClickListener(termsListener);
 
 		// 基本情報が設定されていたらアラートを表示して遷移しない。
-		SharedPreferences pref = getLifecycleActivity().getSharedPreferences(
+		SharedPreferences pref = getActivity().getSharedPreferences(
 				getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 		if (pref.getString(getText(R.string.email).toString(), "").length() != 0) {
 			if (pref.getString(getText(R.string.hashedPassword).toString(), "")
 					.length() != 0) {
-				new AlertDialog.Builder(getLifecycleActivity())
+				new AlertDialog.Builder(getActivity())
 						.setTitle("基本情報設定")
 						.setMessage("すでに設定されています。そのままご利用ください。")
 						.setPositiveButton("OK",
@@ -638,7 +638,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 	public void onStart() {
 		super.onStart();
 		try {
-			Tracker t = ((MyojiFamilyTree2Application) getLifecycleActivity().getApplication()).getTracker();
+			Tracker t = ((MyojiFamilyTree2Application) getActivity().getApplication()).getTracker();
 
 			// Set screen name.
 			t.setScreenName("UserRegist");
@@ -654,7 +654,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 	public void onActivityCreated(Bundle savedState) {
 		super.onActivityCreated(savedState);
 		try {
-			ActionBar actionBar = getLifecycleActivity().getActionBar();
+			ActionBar actionBar = getActivity().getActionBar();
 			actionBar.setTitle("基本情報設定");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -57,7 +57,7 @@ public class UserRegistSelectFragment extends Fragment {
 		userRegistWebView.getSettings().setJavaScriptEnabled(true);
 		userRegistWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // スマートフォン内データを呼び出す
-        final SharedPreferences prefs = getLifecycleActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
 		// Android内部ストレージにメールアドレスが保存されている場合は登録済み用の画面を表示
         if(prefs.getString(getText(R.string.email).toString(), "").length() != 0)
@@ -119,7 +119,7 @@ public class UserRegistSelectFragment extends Fragment {
         mListener = null;
 
         // アクションバータイトルを戻す
-        getLifecycleActivity().getActionBar().setTitle(actionBarTitle);
+        getActivity().getActionBar().setTitle(actionBarTitle);
     }
 
 	/**
@@ -129,7 +129,7 @@ public class UserRegistSelectFragment extends Fragment {
 	public void onStart() {
 	   super.onStart();
 	   try {
-		   Tracker tracker = ((MyojiFamilyTree2Application) getLifecycleActivity().getApplication()).getTracker();
+		   Tracker tracker = ((MyojiFamilyTree2Application) getActivity().getApplication()).getTracker();
 		   tracker.setScreenName("UserRegistSelect");
 		   tracker.send(new HitBuilders.AppViewBuilder().build());
 	   } catch(Exception ex) {
@@ -143,9 +143,9 @@ public class UserRegistSelectFragment extends Fragment {
 
 		try {
 			// 前の画面のアクションバータイトルを取得
-			actionBarTitle = getLifecycleActivity().getActionBar().getTitle().toString();
+			actionBarTitle = getActivity().getActionBar().getTitle().toString();
 			// アクションバータイトルを変更
-			getLifecycleActivity().getActionBar().setTitle("基本情報設定");
+			getActivity().getActionBar().setTitle("基本情報設定");
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

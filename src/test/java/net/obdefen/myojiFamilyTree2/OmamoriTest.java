@@ -28,10 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingClient;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,22 +49,6 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h800dp")
 public class OmamoriTest extends AppTest {
-
-    @Before
-    @After
-    public void fresh() throws Exception {
-        BillingClient.approvePurchasesForTest(false);
-        // The history database is a process-wide singleton: give each test its own.
-        java.lang.reflect.Field instance = SqliteUserData.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @Before
-    public void picasso() {
-        // The platform starts the manifest's providers with the app; Robolectric only on demand.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     private static <T extends FragmentActivity> T start(Class<T> type, String myoji) {
         return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("myojiKanji", myoji)).setup().get();

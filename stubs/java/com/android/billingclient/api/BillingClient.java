@@ -1,12 +1,14 @@
 // Stand-in for Google Play Billing (the served 4.0.0 lacks Purchase.getSku()): it connects at
-// once and answers unpaid. Nothing is owned and a purchase flow ends as cancelled, unless a
-// test's own call to approvePurchasesForTest(true) lets purchases go through.
+// once and answers unpaid. Nothing is owned and a purchase flow ends as cancelled (the user is
+// told so, as by the store's own screen), unless a test's own call to
+// approvePurchasesForTest(true) lets purchases go through.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -102,6 +104,10 @@ public class BillingClient {
             }
         }
         final int code = bought.isEmpty() ? BillingResponseCode.USER_CANCELED : BillingResponseCode.OK;
+        if (bought.isEmpty()) {
+            // What the store's own purchase screen would tell the user.
+            Toast.makeText(activity, "購入は完了しませんでした", Toast.LENGTH_LONG).show();
+        }
         handler.post(() -> listener.onPurchasesUpdated(code, code == BillingResponseCode.OK ? bought : null));
         return BillingResponseCode.OK;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
@@ -19,9 +20,11 @@ public class BothScrollView extends FrameLayout {
     private ScrollViewListener scrollViewListener;
     private float lastX;
     private float lastY;
+    private final int touchSlop;
 
     public BothScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setOnScrollViewListener(ScrollViewListener listener) {
@@ -50,11 +53,16 @@ public class BothScrollView extends FrameLayout {
         super.scrollTo(x, y);
     }
 
+    /** Takes over a one-finger drag from the child; taps and pinches stay with the child. */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            lastX = event.getX();
-            lastY = event.getY();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                lastX = event.getX();
+                lastY = event.getY();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                return event.getPointerCount() == 1 && Math.hypot(event.getX() - lastX, event.getY() - lastY) > touchSlop;
         }
         return false;
     }

@@ -19,7 +19,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
         super(context, attrs);
     }
 
-    public void setOnHorizontalScrollViewListener(HorizontalScrollViewListener listener) {
+    public void setOnScrollViewListener(HorizontalScrollViewListener listener) {
         scrollViewListener = listener;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads (not served): a plain grey "AD" box of the ad size's height
-// that loads nothing.
+// Stand-in for Google Mobile Ads (not served): a plain grey "AD" box of the ad size that loads
+// nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -26,6 +26,7 @@ public class AdView extends TextView {
     }
 
     public void setAdSize(AdSize adSize) {
+        setWidth(adSize.getWidthInPixels(getContext()));
         setHeight(adSize.getHeightInPixels(getContext()));
     }
 
