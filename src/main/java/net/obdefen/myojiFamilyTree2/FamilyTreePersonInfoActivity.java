@@ -1516,6 +1516,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 
 		new AsyncTask<Void, Void, Void>() {
 			String jsonString = "";
+			ArrayList events = selectedFamilyTreePersonEvent;
 	
 			@Override
 			protected void onPreExecute() {}
@@ -1550,9 +1551,10 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 					}
 					jsonString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-					// The event list is reset before parsing. The row count in getCount therefore
-					// follows the latest response, and drops to zero events on failure.
-					selectedFamilyTreePersonEvent = new ArrayList();
+					// The event list is reset before parsing and handed to the adapter in
+					// onPostExecute. The row count in getCount therefore follows the latest
+					// response, and drops to zero events on failure.
+					events = new ArrayList();
 					if (jsonString == null || jsonString.length() == 0 ||
 							jsonString.equals("{\"result\":\"fail\"}")) {
 						return null;
@@ -1571,7 +1573,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 		                                .getJSONObject(i).getString(key));
 		                }
 	
-		                selectedFamilyTreePersonEvent.add(familyTreePersonEvent2);
+		                events.add(familyTreePersonEvent2);
 					}
 				} catch (Exception e) {
 				}
@@ -1581,6 +1583,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 	
 			@Override
 			protected void onPostExecute(Void result) {
+				selectedFamilyTreePersonEvent = events;
 				if (jsonString == null || jsonString.length() == 0 ||
 						jsonString.equals("{\"result\":\"fail\"}")) {
 				} else {
