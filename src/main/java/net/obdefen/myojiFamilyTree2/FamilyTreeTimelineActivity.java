@@ -1548,12 +1548,12 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 	 */
 	public class TimelineView extends View implements View.OnTouchListener {
 
+		private PinchGestureDetector pinchGestureDetector = new PinchGestureDetector(new ScaleListener());
+
 		/**
 		 * タイムラインView
 		 * @param context
 		 */
-		private PinchGestureDetector pinchGestureDetector = new PinchGestureDetector(new ScaleListener());
-
 		public TimelineView(Context context) {
 			super(context);
 
