@@ -132,7 +132,7 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
         // Handle action bar item clicks here.
         if (item.getItemId() == R.id.menu_timeline) {
             Intent intent = new Intent(FamilyTreeSearchActivity.this, FamilyTreeTimelineActivity.class);
-            intent.putExtra("isPremium", "1");
+            intent.putExtra("isPremium", ((MyojiFamilyTree2Application) getApplication()).isPremium);
             intent.putExtra("loginUserId", loginUserId);
             startActivity(intent);
             return true;

@@ -1032,7 +1032,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 				List eventList = (List) map.get("events");
 				// イベント間が近すぎる場合に表示しない
-				int preLeft = -50;
+				int preLeft = -51;
 				Calendar prePerson = null;
 				Calendar endPerson = null;
 				Calendar eventCalendar = null;
@@ -1585,7 +1585,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 					List eventList = (List) map.get("events");
 					// イベント間が近すぎる場合に表示しない
-					int preLeft = -50;
+					int preLeft = -51;
 					Calendar prePerson = null;
 					Calendar endPerson = null;
 					Calendar eventCalendar = null;
@@ -1737,14 +1737,15 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 				BothScrollView timelineScrollView = (BothScrollView) FamilyTreeTimelineActivity.this.findViewById(R.id.timelineScrollView);
 				// タイムライン幅
 				SeekBar seekBar = (SeekBar) FamilyTreeTimelineActivity.this.findViewById(R.id.seekBar);
-				// The width is recomputed from scale, which is the base before this pinch, and
-				// here without the +50 margin or the density.
-				timelineViewWidth = (difyear * 2) * scale * (100f);
-				timelineViewHeight = timelineList.size() * seekBar.getProgress();
+				// The width and height are recomputed as in the handler, with this pinch's drawScale.
+				timelineViewWidth = ((difyear * 2) * drawScale * (100f) + 50f) * viewDensity;
+				timelineViewHeight = timelineList.size() * (seekBar.getProgress() + 10) * viewDensity;
 				if (timelineViewWidth < timelineScrollView.getWidth()) {
 					timelineViewWidth = timelineScrollView.getWidth();
 				}
 
+				timelineView.requestLayout();
+				gridView.requestLayout();
 				timelineView.invalidate();
 				gridView.invalidate();
 
@@ -2230,9 +2231,11 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 				// The same +10 as in the handler, so a progress of 0 still gives rows 10 dp tall.
 				personScale = seekBar.getProgress()+10;
+				timelineViewHeight = timelineList.size() * personScale * viewDensity;
 
-				// Only the height factor changes. The views are redrawn, but their measured height
-				// stays as it was when they were built.
+				// The rows change height, so both views are measured again and redrawn.
+				timelineView.requestLayout();
+				nameView.requestLayout();
 				timelineView.invalidate();
 				nameView.invalidate();
 

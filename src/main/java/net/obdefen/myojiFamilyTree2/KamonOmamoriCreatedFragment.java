@@ -196,9 +196,9 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
 
                 // 家紋IDを渡して次のFragmentを開く
                 Bundle args = new Bundle();
-                // Only the kamon ID is handed to the selection screen. The surname and omamori ID
-                // are not passed on.
+                // The kamon ID and the surname are handed back to the selection screen.
                 args.putString(ARG_PARAM1, kamonId);
+                args.putString(ARG_PARAM2, myojiKanji);
                 kamonOmamoriSelectFragment.setArguments(args);
 
                 ft.replace(R.id.container, kamonOmamoriSelectFragment);

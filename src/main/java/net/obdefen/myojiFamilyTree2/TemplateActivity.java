@@ -269,6 +269,7 @@ public class TemplateActivity extends FragmentActivity {
                 break;
             case R.id.menu_timeline:
                 Intent intent = new Intent(TemplateActivity.this, FamilyTreeTimelineActivity.class);
+                intent.putExtra("isPremium", ((MyojiFamilyTree2Application) getApplication()).isPremium);
                 intent.putExtra("loginUserId", loginUserId);
                 startActivity(intent);
                 break;

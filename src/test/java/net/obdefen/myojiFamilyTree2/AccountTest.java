@@ -153,6 +153,9 @@ public class AccountTest extends AppTest {
             if (a[1] != FamilyTreeActivity.class) {
                 assertEquals(userId("menu@example.com"), intent.getIntExtra("loginUserId", 0));
             }
+            if (a[1] == FamilyTreeTimelineActivity.class) {
+                assertEquals(app().isPremium, intent.getStringExtra("isPremium"));
+            }
         }
         menu(top, R.id.menu_inquiry);
         Intent inquiry = shadowOf(top).getNextStartedActivity();

@@ -178,6 +178,8 @@ public class OmamoriTest extends AppTest {
         clickRow(activity, R.id.linearLayout1, 2);
         buy(true);
         created(activity, "井伊", 3, "00210", "omamori-kamon.png");
+        click(activity, R.id.omamoriImageButton);
+        assertEquals("井伊", ((EditText) activity.findViewById(R.id.myojiKanjiEditText)).getText().toString());
     }
 
     @Test

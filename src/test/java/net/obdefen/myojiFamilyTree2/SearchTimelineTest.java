@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -131,7 +132,8 @@ public class SearchTimelineTest extends AppTest {
         assertEquals(WOMAN, bars.getPixel(60, 82));
         assertEquals(Color.WHITE, bars.getPixel(295, 112));
         assertEquals(MAN, bars.getPixel(310, 112));
-        // labels above the bars: 結婚 1955 and 死去 2000, 誕生 1935, 就職 商事 1983
+        // labels above the bars: 誕生 1930 at the axis start, 結婚 1955 and 死去 2000, 誕生 1935, 就職 商事 1983
+        assertTrue(dark(bars, 0, 30, 25, 44));
         assertTrue(dark(bars, 250, 30, 280, 44));
         assertTrue(dark(bars, 700, 30, 730, 44));
         assertTrue(dark(bars, 50, 60, 80, 74));
@@ -180,10 +182,17 @@ public class SearchTimelineTest extends AppTest {
         Bitmap zoomed = draw(activity.timelineView);
         assertEquals(Color.WHITE, zoomed.getPixel(590, 112));
         assertEquals(MAN, zoomed.getPixel(610, 112));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1930) * 20 + 50, activity.timelineView.getWidth());
+        assertEquals(activity.timelineView.getWidth(), activity.gridView.getWidth());
+        assertEquals(300, activity.timelineView.getHeight());
 
         // the size bar: rows of progress + 10 px, so 太郎's row moves from 90 to 150
         ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(40);
         assertEquals(MAN, draw(activity.timelineView).getPixel(610, 150 + 20));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, activity.timelineView.getHeight());
+        assertEquals(500, activity.nameView.getHeight());
 
         activity.findViewById(R.id.howToUseButton).performClick();
         AlertDialog howTo = ShadowAlertDialog.getLatestAlertDialog();
@@ -264,6 +273,9 @@ public class SearchTimelineTest extends AppTest {
         assertEquals(FamilyTreeActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(hanako, intent.getExtras().get("personId").toString());
         assertEquals(other, intent.getIntExtra("createdUserId", 0));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_timeline);
+        assertEquals("0", shadowOf(activity).getNextStartedActivity().getStringExtra("isPremium"));
     }
 
     @Test
