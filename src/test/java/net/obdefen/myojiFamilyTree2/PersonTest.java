@@ -241,7 +241,7 @@ public class PersonTest extends AppTest {
         // A photo from the gallery.
         shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         edit.findViewById(R.id.image1Button).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = new File(edit.getCacheDir(), "photo.png");
         Bitmap image = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
@@ -257,7 +257,7 @@ public class PersonTest extends AppTest {
         // A crest from the crest search.
         edit.findViewById(R.id.image3Button).performClick();
         press("家紋をどこから選びますか？", DialogInterface.BUTTON_NEUTRAL);
-        Intent started = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Intent started = shadowOf(edit).getNextStartedActivity();
         OmamoriKamonSearchActivity kamonSearch = Robolectric.buildActivity(OmamoriKamonSearchActivity.class, started).setup().get();
         type(kamonSearch, R.id.keywordEditText, "丸に橘");
         kamonSearch.findViewById(R.id.searchButton).performClick();
