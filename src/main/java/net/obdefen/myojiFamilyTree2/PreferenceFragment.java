@@ -298,7 +298,8 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                                     loginDialog.findViewById(R.id.loginButton).setEnabled(true);
                                 }
                             } catch (Exception ex) {
-
+                                ex.printStackTrace();
+                                loginDialog.findViewById(R.id.loginButton).setEnabled(true);
                             }
                         }
                     };
@@ -429,7 +430,8 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                                         loginDialog.findViewById(R.id.loginButton).setEnabled(true);
                                     }
                                 } catch (Exception ex) {
-
+                                    ex.printStackTrace();
+                                    loginDialog.findViewById(R.id.loginButton).setEnabled(true);
                                 }
                             }
                         };
@@ -556,13 +558,13 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
 
     //ログイン処理
     public String doLogin(String email, String hashedPassword) {
-        String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userLogin.htm?";
+        String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userLogin.htm";
         try {
             ArrayList<NameValuePair> getParams = new ArrayList<NameValuePair>();
             getParams.add(new BasicNameValuePair("email", email));
             getParams.add(new BasicNameValuePair("hashedPassword", hashedPassword));
             NetworkUtil nu = new NetworkUtil();
-            nu.doGetHttp(url, getParams);
+            nu.doPostHttp(url, getParams);
             return nu.getData();
         } catch (Exception ex) {
             return null;

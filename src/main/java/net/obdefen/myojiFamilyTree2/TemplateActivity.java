@@ -343,13 +343,17 @@ public class TemplateActivity extends FragmentActivity {
             request.setHeader("ClientName", "myojiAndroid");
 
             HttpClient httpClient = new DefaultHttpClient();  // クライアントオブジェクト
-            HttpResponse response = httpClient.execute(request);
+            try {
+                HttpResponse response = httpClient.execute(request);
 
-            int status = response.getStatusLine().getStatusCode();
-            if (status != HttpStatus.SC_OK) {
-                throw new Exception("");
+                int status = response.getStatusLine().getStatusCode();
+                if (status != HttpStatus.SC_OK) {
+                    throw new Exception("");
+                }
+                result = EntityUtils.toString(response.getEntity(), "UTF-8");
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
-            result = EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (Exception e) {
             //nop
         }

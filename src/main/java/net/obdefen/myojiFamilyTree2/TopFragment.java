@@ -51,7 +51,7 @@ public class TopFragment extends Fragment {
             return;
         }
         if (SerializableCookieStore.cookieStore.getCookies().isEmpty()) {
-            final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userLogin.htm?";
+            final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userLogin.htm";
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
@@ -59,7 +59,7 @@ public class TopFragment extends Fragment {
                         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                         params.add(new BasicNameValuePair("email", email));
                         params.add(new BasicNameValuePair("hashedPassword", hashedPassword));
-                        new NetworkUtil().doGetHttp(url, params);
+                        new NetworkUtil().doPostHttp(url, params);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

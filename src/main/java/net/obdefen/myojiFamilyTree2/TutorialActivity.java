@@ -18,8 +18,8 @@ import android.widget.TextView;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -195,6 +195,7 @@ public class TutorialActivity extends TemplateActivity {
 	 */
 	String postData(String myoji) {
 		String result = "";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		try {
 			// スマートフォン内データを呼び出す
@@ -203,7 +204,7 @@ public class TutorialActivity extends TemplateActivity {
 			// URLを組み立て
 			String urlStr = getText(R.string.http).toString() + 
 							getText(R.string.serverUrl).toString() + 
-							"/familyTree/insertFamilyTreeSettingsMyoji.htm?";
+							"/familyTree/insertFamilyTreeSettingsMyoji.htm";
 
 			// パラメータを準備
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -211,14 +212,14 @@ public class TutorialActivity extends TemplateActivity {
 			params.add(new BasicNameValuePair("email", prefs.getString(getText(R.string.email).toString(), "")));
 			params.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
 
-			// パラメータ連結
-			String paramString = URLEncodedUtils.format(params, "UTF-8");
-			urlStr += paramString;
+			// パラメータはURLに付けず、POSTの本文で送る
+			UrlEncodedFormEntity paramEntity = new UrlEncodedFormEntity(params, "UTF-8");
 
-			// GET通信でWebAPIにアクセス
-			HttpGet get = new HttpGet(urlStr);
-			get.setHeader("ClientName", "myojiAndroid");
-			HttpResponse response = (new DefaultHttpClient()).execute(get);
+			// POST通信でWebAPIにアクセス
+			HttpPost post = new HttpPost(urlStr);
+			post.setHeader("ClientName", "myojiAndroid");
+			post.setEntity(paramEntity);
+			HttpResponse response = httpClient.execute(post);
 
 			// 結果を処理
 			if(response.getStatusLine().getStatusCode() == 200) {
@@ -230,6 +231,8 @@ public class TutorialActivity extends TemplateActivity {
 				throw new Exception("");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return result;

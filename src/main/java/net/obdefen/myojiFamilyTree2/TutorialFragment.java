@@ -26,8 +26,8 @@ import com.google.android.gms.analytics.Tracker;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -218,6 +218,7 @@ public class TutorialFragment extends Fragment {
 	 */
 	String postData(String myoji) {
 		String result = "";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		try {
 			// スマートフォン内データを呼び出す
@@ -226,7 +227,7 @@ public class TutorialFragment extends Fragment {
 			// URLを組み立て
 			String urlStr = getText(R.string.http).toString() + 
 							getText(R.string.serverUrl).toString() + 
-							"/familyTree/insertFamilyTreeSettingsMyoji.htm?";
+							"/familyTree/insertFamilyTreeSettingsMyoji.htm";
 
 			// パラメータを準備
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -234,14 +235,14 @@ public class TutorialFragment extends Fragment {
 			params.add(new BasicNameValuePair("email", prefs.getString(getText(R.string.email).toString(), "")));
 			params.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
 
-			// パラメータ連結
-			String paramString = URLEncodedUtils.format(params, "UTF-8");
-			urlStr += paramString;
+			// パラメータはURLに付けず、POSTの本文で送る
+			UrlEncodedFormEntity paramEntity = new UrlEncodedFormEntity(params, "UTF-8");
 
-			// GET通信でWebAPIにアクセス
-			HttpGet get = new HttpGet(urlStr);
-			get.setHeader("ClientName", "myojiAndroid");
-			HttpResponse response = (new DefaultHttpClient()).execute(get);
+			// POST通信でWebAPIにアクセス
+			HttpPost post = new HttpPost(urlStr);
+			post.setHeader("ClientName", "myojiAndroid");
+			post.setEntity(paramEntity);
+			HttpResponse response = httpClient.execute(post);
 
 			// 結果を処理
 			if(response.getStatusLine().getStatusCode() == 200) {
@@ -253,6 +254,8 @@ public class TutorialFragment extends Fragment {
 				throw new Exception("");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return result;

@@ -75,13 +75,13 @@ public class UserMyPageFragment extends Fragment {
         params.add(new BasicNameValuePair("hashedPassword", prefs().getString(getText(R.string.hashedPassword).toString(), "")));
         params.add(new BasicNameValuePair("newEmail", newEmail));
         params.add(new BasicNameValuePair("newHashedPassword", newHashedPassword));
-        final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userUpdate.htm?";
+        final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userUpdate.htm";
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
                     NetworkUtil nu = new NetworkUtil();
-                    nu.doGetHttp(url, params);
+                    nu.doPostHttp(url, params);
                     return nu.getData();
                 } catch (Exception e) {
                     return null;

@@ -32,6 +32,8 @@ import com.google.android.gms.analytics.Tracker;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -49,6 +51,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 	String age = "";
 	String sex = "";
 	String job = "";
+	String hashedPassword;
 
 	private String[] ageStrings = { "~9歳", "10代", "20代", "30代", "40代", "50代",
 			"60代", "70代", "80代", "90代~" };
@@ -99,7 +102,7 @@ public class UserRegistFragment extends Fragment implements Runnable {
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString(getText(R.string.email).toString(), email);
 					editor.putString(getText(R.string.hashedPassword)
-							.toString(), StringUtil
+							.toString(), hashedPassword != null ? hashedPassword : StringUtil
 							.encryptionPassword("DEFAULT_PASSWORD"));
 					editor.remove("myoji");
 					editor.commit();
@@ -698,6 +701,26 @@ public class UserRegistFragment extends Fragment implements Runnable {
 			data = api.getData();
 		} catch (Exception e) {
 			data = null;
+		}
+		// 登録直後の共通の初期パスワードを、このアカウントだけのランダムなパスワードに変更する
+		if (data != null && data.equals("success")) {
+			try {
+				String newHashedPassword = StringUtil.encryptionPassword(new BigInteger(130, new SecureRandom()).toString(32));
+				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("email", email));
+				params.add(new BasicNameValuePair("hashedPassword", StringUtil.encryptionPassword("DEFAULT_PASSWORD")));
+				params.add(new BasicNameValuePair("newEmail", email));
+				params.add(new BasicNameValuePair("newHashedPassword", newHashedPassword));
+				NetworkUtil api = new NetworkUtil();
+				api.doPostHttp(this.getText(R.string.https).toString()
+						+ this.getText(R.string.serverUrl).toString()
+						+ "/mapp/userUpdate.htm", params);
+				if ("success".equals(api.getData())) {
+					hashedPassword = newHashedPassword;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return data;
 	}

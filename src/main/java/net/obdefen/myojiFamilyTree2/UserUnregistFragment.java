@@ -53,13 +53,13 @@ public class UserUnregistFragment extends Fragment {
         final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("email", prefs.getString(getText(R.string.email).toString(), "")));
         params.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
-        final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userUnregist.htm?";
+        final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userUnregist.htm";
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
                     NetworkUtil nu = new NetworkUtil();
-                    nu.doGetHttp(url, params);
+                    nu.doPostHttp(url, params);
                     return nu.getData();
                 } catch (Exception e) {
                     return null;

@@ -2,6 +2,7 @@ package net.obdefen.myojiFamilyTree2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -247,6 +248,10 @@ public class AccountTest extends AppTest {
     @Test
     public void basicInfoRegistersANewAccountThenMyPageOrTheTop() throws Exception {
         TopActivity top = register();
+        // The new account gets a password of its own, not the default every account starts with.
+        String stored = prefs().getString("hashedPassword", "");
+        assertNotEquals(hash("DEFAULT_PASSWORD"), stored);
+        assertEquals(stored, server.users.get(userId(prefs().getString("email", ""))).get("hashedPassword"));
         dialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(TopActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
         assertTrue(top.isFinishing());
