@@ -43,6 +43,7 @@ import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import cz.msebera.android.httpclient.params.HttpParams;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -270,7 +271,9 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
                         //ダイアログ非表示
                         searchDialog.dismiss();
 
-                        if (l.size() == 0) {
+                        if (result == null) {
+                            new AlertDialog.Builder(FamilyTreeSearchActivity.this).setMessage("検索できませんでした。しばらくお待ちいただき、再度お試しください。").setNegativeButton("OK", null).show();
+                        } else if (l.size() == 0) {
                             new AlertDialog.Builder(FamilyTreeSearchActivity.this).setMessage("検索条件に一致する人は見つかりませんでした。").setNegativeButton("OK", null).show();
                         } else {
                             adapter = new SimpleAdapter(getApplicationContext(),
@@ -317,7 +320,7 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
 
     public String doSearch(String myojiKanji, String oldMyojiKanji, String namae, String birthYear, String birthMonth,
                            String birthDay, String deathYear, String deathMonth, String deathDay, int prefecturePosition) {
-        String url = "http://" + getText(R.string.serverUrl) + "/familyTree/searchPersonJSON.htm?";
+        String url = getText(R.string.https).toString() + getText(R.string.serverUrl) + "/familyTree/searchPersonJSON.htm?";
         try {
             // リクエストパラメータ生成
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -590,8 +593,8 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
 
             protected Bitmap doInBackground(String... unused) {
                 Bitmap bmp = null;
-                try {
-                    bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                try (InputStream stream = new URL(imageUrl).openStream()) {
+                    bmp = BitmapFactory.decodeStream(stream);
                 } catch (Exception e) {
                 }
                 return bmp;

@@ -54,6 +54,7 @@ import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -221,8 +222,8 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 		final ActionBar actionBar=getActionBar();
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.familytree_header_background));
 
-		// The extras are read only on a fresh start. After recreation, onRestoreInstanceState
-		// supplies the same four values.
+		// The extras are read only on a fresh start. After recreation the same four values come
+		// from the saved state here, since the fetch below starts before onRestoreInstanceState.
 		if(savedInstanceState==null||savedInstanceState.isEmpty()){
 			// getExtras() is called without a null check, so this screen expects to be started
 			// with extras.
@@ -239,6 +240,11 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 			if(getIntent().getExtras().get("isPremium")!=null){
 				isPremium = getIntent().getExtras().getString("isPremium");
 			}
+		}else{
+			isPremium = savedInstanceState.getString("isPremium");
+			loginUserId = savedInstanceState.getInt("loginUserId");
+			selectedUserId = savedInstanceState.getInt("selectedUserId");
+			treeNo = savedInstanceState.getInt("treeNo");
 		}
 
 		DisplayMetrics dm = new DisplayMetrics();
@@ -982,9 +988,11 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 					URL url = new URL(imageUrl);
 
-					Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+					try (InputStream stream = url.openStream()) {
+						Bitmap bitmap = BitmapFactory.decodeStream(stream);
 
-					return bitmap;
+						return bitmap;
+					}
 
 				} catch (Exception e) {
 				}
@@ -2106,7 +2114,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 								}
 								// personMap stays null when the request fails, and the detail
-								// screen is still opened.
+								// screen is then not opened.
 								personMap = map;
 							}
 
@@ -2136,6 +2144,10 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 						try {
 							if(progressDialog!=null){
 								progressDialog.cancel();
+							}
+							if (personMap == null) {
+								new AlertDialog.Builder(FamilyTreeTimelineActivity.this).setMessage("データを取得できませんでした。しばらくお待ちいただき、再度お試しください。").setPositiveButton("OK", null).show();
+								return;
 							}
 							// 家系図画面（詳細）へ
 							Intent intent = new Intent(FamilyTreeTimelineActivity.this, FamilyTreePersonInfoActivity.class);

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,6 +203,28 @@ public class SearchTimelineTest extends AppTest {
     }
 
     @Test
+    public void aChosenTreesTimelineIsFetchedAgainWhenTheScreenIsRecreated() throws Exception {
+        signUp("suzuki@example.com", "鈴木");
+        int other = userId("suzuki@example.com");
+        storePerson(other, "namae", "一郎");
+        storePerson(other, "namae", "二郎");
+        signUp("me@example.com", "佐藤");
+        int me = userId("me@example.com");
+        storePerson(me, "namae", "太郎");
+        Intent intent = new Intent().putExtra("loginUserId", me).putExtra("treeNo", 1).putExtra("selectedUserId", other);
+        ActivityController<FamilyTreeTimelineActivity> first = Robolectric.buildActivity(FamilyTreeTimelineActivity.class, intent).setup();
+        waitFor(() -> first.get().timelineView != null);
+        assertEquals(60, first.get().timelineViewHeight, 0);
+
+        // recreated: the fetch started in onCreate may finish before onRestoreInstanceState runs
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        FamilyTreeTimelineActivity again = Robolectric.buildActivity(FamilyTreeTimelineActivity.class, intent).create(saved).get();
+        waitFor(() -> again.timelineView != null);
+        assertEquals(60, again.timelineViewHeight, 0);
+    }
+
+    @Test
     public void theTimelineWithoutAnAccountOffersLoginBasicInfoOrTheTop() {
         FamilyTreeTimelineActivity activity = Robolectric.buildActivity(FamilyTreeTimelineActivity.class,
                 new Intent().putExtra("loginUserId", 0)).setup().get();
@@ -276,6 +300,13 @@ public class SearchTimelineTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_timeline);
         assertEquals("0", shadowOf(activity).getNextStartedActivity().getStringExtra("isPremium"));
+
+        server.stop();
+        activity.findViewById(R.id.searchButton).performClick();
+        Dialog failed = search(ShadowDialog.getLatestDialog(), R.id.namaeText, "花子");
+        waitFor(() -> !failed.isShowing());
+        assertEquals("検索できませんでした。しばらくお待ちいただき、再度お試しください。",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

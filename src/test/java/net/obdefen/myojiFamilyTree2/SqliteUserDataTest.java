@@ -39,6 +39,7 @@ public class SqliteUserDataTest {
         SharedUndoManager undo = SharedUndoManager.getInstance();
         undo.addUndoList(Map.of("namae", "一郎"));
         undo.addUndoList(Map.of("namae", "二郎"));
+        assertEquals(true, SharedUndoManager.getInstance().canUndo());
         assertEquals("二郎", undo.undo().get("namae"));
         assertEquals("一郎", undo.undo().get("namae"));
         assertEquals(false, undo.canUndo());

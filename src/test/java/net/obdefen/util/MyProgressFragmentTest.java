@@ -41,6 +41,15 @@ public class MyProgressFragmentTest {
     }
 
     @Test
+    public void aMessageSetBeforeTheDialogExistsShowsWithIt() {
+        MyProgressFragment progress = MyProgressFragment.newInstance("読み込み中");
+        progress.show(activity.getFragmentManager(), "progress");
+        progress.setMessage("保存中");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("保存中", ((TextView) progress.getDialog().findViewById(com.wang.avi.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void cancelBeforeTheDelayNeverShows() {
         MyProgressFragment progress = MyProgressFragment.newInstance("読み込み中");
         progress.show(activity.getFragmentManager(), "progress");

@@ -2,11 +2,13 @@ package net.obdefen.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +83,25 @@ public class WidgetTest {
             }
         }
         return new int[]{top, bottom};
+    }
+
+    @Test
+    public void vTextViewDrawsEachCharacterOfASurrogatePairTextAndRedrawsOnSetText() {
+        VTextView view = new VTextView(activity, null);
+        view.layout(0, 0, 200, 400);
+        view.setText("\uD842\uDFB7野家");
+        List<String> drawn = new ArrayList<>();
+        view.onDraw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals(List.of("\uD842\uDFB7", "野", "家"), drawn);
+
+        shadowOf(view).clearWasInvalidated();
+        view.setText("佐藤");
+        assertTrue(shadowOf(view).wasInvalidated());
     }
 
     @Test

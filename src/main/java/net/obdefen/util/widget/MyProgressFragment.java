@@ -167,12 +167,17 @@ public class MyProgressFragment extends DialogFragment {
 
 
     /**
-     * If called before onStart, getDialog() may still be null at this point.
+     * If called before onStart, the message is only kept (also in the arguments, which
+     * onCreateDialog reads), and onStart shows it.
      */
     public void setMessage(String message){
-        if(mProgressMessage == null) {
+        getArguments().putString("message", message);
+        mMessage = message;
+        if(mProgressMessage == null && getDialog() != null) {
             mProgressMessage = (TextView) getDialog().findViewById(com.wang.avi.R.id.message);
         }
-        mProgressMessage.setText(message);
+        if(mProgressMessage != null) {
+            mProgressMessage.setText(message);
+        }
     }
 }

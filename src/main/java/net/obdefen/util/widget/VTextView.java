@@ -32,6 +32,7 @@ public class VTextView extends View {
 
     public void setText(String text) {
         this.text = text;
+        invalidate();
     }
 
     public void setTextSize(int size) {
@@ -53,11 +54,14 @@ public class VTextView extends View {
         float left = width - lineSapcing;
         float top = lineSapcing;
 
-        // Drop the leading empty element that split("") yields on some runtimes
-        String[] texts = text.split("");
+        // One element per code point, so a surrogate pair stays one character. The check below
+        // for a leading empty element, which split("") yields on some runtimes, then never holds.
+        String[] texts = new String[text.codePointCount(0, text.length())];
+        for(int i = 0; i < texts.length; i++){
+            texts[i] = text.substring(text.offsetByCodePoints(0, i), text.offsetByCodePoints(0, i + 1));
+        }
         if(texts.length != 0 && texts[0].equals("")){
-            // The array is sized by code points, so for text with surrogate pairs it may not match
-            // the number of split elements.
+            // The array is sized by code points, as many as the elements above.
             String[] tmp = new String[text.codePointCount(0, text.length())];
             for(int i = 1; i < texts.length; i++){
                 tmp[i-1] = texts[i];
