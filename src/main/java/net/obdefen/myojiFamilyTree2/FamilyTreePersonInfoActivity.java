@@ -81,7 +81,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 
 	ArrayList familyTreePersonMenCombo;
 	ArrayList familyTreePersonWomenCombo;
-	ArrayList familyTreePersons;
+	ArrayList familyTreePersons = new ArrayList();
 	ArrayList familyTreeSpouse;
 	ArrayList unlinkPersons;
 
@@ -265,14 +265,15 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 			familyTreePersonMenCombo = (ArrayList) getIntent().getExtras().get("familyTreePersonMenCombo");
 			familyTreePersonWomenCombo = (ArrayList) getIntent().getExtras().get("familyTreePersonWomenCombo");
 			familyTreeSpouse = (ArrayList) getIntent().getExtras().get("familyTreeSpouse");
+		}
 			
-			// Loads the cached person list written when a row is tapped at position 2. Each entry
-			// is expected to be an object with a "nameValuePairs" map, which matches the Gson form
-			// of a JSONObject. Any read or parse failure leaves familyTreePersons null.
+			// Loads the cached person list written when a row is tapped at position 2, on a fresh
+			// start and on a restart alike. Each entry is expected to be an object with a
+			// "nameValuePairs" map, which matches the Gson form of a JSONObject. Any read or parse
+			// failure leaves familyTreePersons empty or partly filled.
 			StringBuilder builder = new StringBuilder();
-			try {
-				FileInputStream fis = openFileInput("familyTreePersons.json");
-				BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
+			try (FileInputStream fis = openFileInput("familyTreePersons.json");
+				BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"))) {
 				String line;
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
@@ -295,6 +296,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 				e.printStackTrace();
 			}
 
+		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
 			unlinkPersons = (ArrayList) getIntent().getExtras().get("unlinkPersons");
 
 			isPremium = getIntent().getExtras().getString("isPremium");
@@ -663,7 +665,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 				    	
 						// Each related person is looked up in the cached familyTreePersons list by
 						// personId. The list is read from familyTreePersons.json in onCreate and
-						// stays null if that file could not be read.
+						// stays empty if that file could not be read.
 						if (personMap.get("fatherId") != null && 
 								personMap.get("fatherId").toString().length() != 0) {
 							
@@ -1472,7 +1474,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 					// The list is cleared before the body is checked, so a failed or empty
 					// response leaves no spouses.
 					familyTreeSpouse = new ArrayList();
-					String jsonString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					jsonString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					if (jsonString == null || jsonString.length() == 0 || 
 							jsonString.equals("{\"result\":\"fail\"}")) {
 						return null;
@@ -1583,12 +1585,13 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 	
 			@Override
 			protected void onPostExecute(Void result) {
-				selectedFamilyTreePersonEvent = events;
-				if (jsonString == null || jsonString.length() == 0 ||
-						jsonString.equals("{\"result\":\"fail\"}")) {
+				// Any answer of the server, even a failed one, brings a new list, which changes
+				// getCount, so the adapter is told. With no answer the list stays the same.
+				if (events == selectedFamilyTreePersonEvent) {
 				} else {
+					selectedFamilyTreePersonEvent = events;
 					ListView listView = (ListView) findViewById(R.id.listView);
-					listView.invalidateViews();
+					((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 				}
 
 				if (progressDialog != null)
@@ -2126,7 +2129,9 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 					URL url = new URL(imageUrl);
 					// Any failure returns null, and setImageBitmap(null) then clears the button
 					// image.
-					return BitmapFactory.decodeStream(url.openStream());
+					try (InputStream in = url.openStream()) {
+						return BitmapFactory.decodeStream(in);
+					}
 				} catch (Exception e) {
 					return null;
 				}

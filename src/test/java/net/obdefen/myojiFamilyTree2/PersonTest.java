@@ -408,7 +408,15 @@ public class PersonTest extends AppTest {
         click(info, 1);
         dialog("ご自分が登録した人物でない場合は追加できません");
 
-        info = open(Robolectric.buildActivity(FamilyTreeActivity.class).setup().get(), "太郎0").get();
+        ActivityController<FamilyTreePersonInfoActivity> own = open(Robolectric.buildActivity(FamilyTreeActivity.class).setup().get(), "太郎0");
+        info = own.get();
+        click(info, 1);
+        item(0);
+        press("プレミアム会員になりますと、51人以上のご登録が可能になりますので、こちらよりプレミアム会員登録をお願いいたします。", DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(JoinPremiumActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+
+        // The page restored from saved state (e.g. after rotation) still knows the tree's persons.
+        info = own.recreate().get();
         click(info, 1);
         item(0);
         press("プレミアム会員になりますと、51人以上のご登録が可能になりますので、こちらよりプレミアム会員登録をお願いいたします。", DialogInterface.BUTTON_NEUTRAL);
