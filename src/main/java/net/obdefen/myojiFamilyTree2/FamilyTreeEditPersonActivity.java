@@ -102,10 +102,15 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 		setContentView(R.layout.familytree_edit_person);
 		getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.familytree_header_background));
 
-		// onRestoreInstanceState runs after onCreate. On recreation, the fields read below still
-		// hold their declared defaults until that call.
+		// onRestoreInstanceState runs after onCreate. On recreation, the fields that onCreate reads
+		// below are therefore taken from the saved bundle here.
 		if(savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			str = "";
+			selectedFamilyTreePerson = (HashMap)savedInstanceState.getSerializable("selectedFamilyTreePerson");
+			isPremium = savedInstanceState.getString("isPremium");
+			sex = savedInstanceState.getString("sex");
+			relation = savedInstanceState.getString("relation");
+			newData = savedInstanceState.getBoolean("newData");
 		}else {
 			// getExtras is assumed to be non-null whenever there is no saved state.
 			if(getIntent().getExtras().get("selectedFamilyTreePerson") != null) {
@@ -326,6 +331,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 		// Null strings and maps are skipped. Their restore then yields null, the same as when they
 		// were never set.
 		if(selectedFamilyTreePerson != null) savedInstanceState.putSerializable("selectedFamilyTreePerson", (HashMap)selectedFamilyTreePerson);
+		if(isPremium != null) savedInstanceState.putString("isPremium", isPremium);
 		savedInstanceState.putInt("loginUserId", loginUserId);
 		savedInstanceState.putInt("selectedUserId", selectedUserId);
 		savedInstanceState.putInt("treeNo", treeNo);
@@ -715,6 +721,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 								}
 								Bitmap b = null;
 								File file = null;
+								File file1 = null;
 								if(imageChanged1) {
 									int imageMaxWidth = 240;
 									// Scales the portrait to a fixed width of 240 and keeps the
@@ -724,6 +731,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 									// has already been scaled to width 240 and rotated.
 									b = Bitmap.createScaledBitmap(bitmap1, imageMaxWidth, bitmap1.getHeight() * imageMaxWidth / bitmap1.getWidth(), false);
 									file = File.createTempFile("temp", ".jpg", getFilesDir());
+									file1 = file;
 									ByteArrayOutputStream stream = new ByteArrayOutputStream();
 									b.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 									OutputStream out = new FileOutputStream(file);
@@ -832,6 +840,8 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 									HttpEntity data = response.getEntity();
 									result = EntityUtils.toString(data, "UTF-8");
 								}
+								if(file1 != null) file1.delete();
+								if(file != null) file.delete();
 							} catch (Exception e) {
 							}
 							return null;
@@ -941,10 +951,12 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 								}
 								Bitmap b = null;
 								File file = null;
+								File file1 = null;
 								if(imageChanged1) {
 									int imageMaxWidth = 240;
 									b = Bitmap.createScaledBitmap(bitmap1, imageMaxWidth, bitmap1.getHeight() * imageMaxWidth / bitmap1.getWidth(), false);
 									file = File.createTempFile("temp", ".jpg", getFilesDir());
+									file1 = file;
 									ByteArrayOutputStream stream = new ByteArrayOutputStream();
 									b.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 									OutputStream out = new FileOutputStream(file);
@@ -1043,6 +1055,8 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 									HttpEntity data = response.getEntity();
 									result = EntityUtils.toString(data, "UTF-8");
 								}
+								if(file1 != null) file1.delete();
+								if(file != null) file.delete();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1253,13 +1267,14 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 	   		bitmap1 = BitmapFactory.decodeStream(inputStream);
 	   		 inputStream.close();
 
-	   		String[] filePathColumn = {MediaStore.MediaColumns.DATA};
+	   		String[] filePathColumn = {MediaStore.Images.Media.ORIENTATION};
 	   		Cursor cursor = getContentResolver().query(resultIntent.getData(), filePathColumn, null, null, null);
 	   		cursor.moveToFirst();
 	   		var imageView = (ImageView) findViewById(R.id.imageView1);
-	   		// The first column of the query is read as an int and applied as a rotation in
+	   		// The orientation column of the query is read as an int and applied as a rotation in
 	   		// degrees.
 	   		int rotateAngle = cursor.getInt(0);
+	   		cursor.close();
 	   		Matrix matrix = new Matrix();
 	   		matrix.postRotate(rotateAngle);
 	   		var imageMaxWidth = 240;
@@ -1294,11 +1309,12 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
      		  		bitmap3 = BitmapFactory.decodeStream(inputStream);
      		  		 inputStream.close();
 
-     		  		String[] filePathColumn = {MediaStore.MediaColumns.DATA};
+     		  		String[] filePathColumn = {MediaStore.Images.Media.ORIENTATION};
      		  		Cursor cursor = getContentResolver().query(resultIntent.getData(), filePathColumn, null, null, null);
      		  		cursor.moveToFirst();
      		  		var imageView = (ImageView) findViewById(R.id.imageView3);
      		  		int rotateAngle = cursor.getInt(0);
+     		  		cursor.close();
      		  		Matrix matrix = new Matrix();
      		  		matrix.postRotate(rotateAngle);
      		  		// The gallery crest is scaled to 240 for the preview, as the portrait is. The
@@ -1311,14 +1327,30 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
    				}else if(requestCode == 2) {
     		  		Bundle extras = resultIntent.getExtras();
     		  		// The search result carries an image URL in the "image" extra. That URL is
-    		  		// decoded directly into bitmap3, with no scaling or rotation.
+    		  		// decoded directly into bitmap3, with no scaling or rotation, on a worker
+    		  		// thread, since the main thread may not use the network; the crest is shown
+    		  		// on the main thread after that.
     		  		String imagePath = extras.getString("image");
-					URL url;
-					url = new URL(imagePath);
-					bitmap3 = BitmapFactory.decodeStream(url.openStream());
-					var imageView3 = (ImageView)findViewById(R.id.imageView3);
-					imageView3.setImageBitmap(bitmap3);
-   		  			imageChanged3 = true;
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								URL url;
+								url = new URL(imagePath);
+								bitmap3 = BitmapFactory.decodeStream(url.openStream());
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										var imageView3 = (ImageView)findViewById(R.id.imageView3);
+										imageView3.setImageBitmap(bitmap3);
+										imageChanged3 = true;
+									}
+								});
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}).start();
     		  	}
    			} catch (FileNotFoundException e) {
    				e.printStackTrace();

@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -99,9 +100,9 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
 
         ActionBar actionBar = getActionBar();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.familytree_header_background));
-        // Intent extras are read only on a fresh start. On recreation, the fields are filled by
-        // onRestoreInstanceState, which runs after onCreate, so the code below that reads
-        // selectedFamilyTreePerson and the combos runs before they are restored.
+        // Intent extras are read only on a fresh start. On recreation, the fields that the code
+        // below reads are taken from the saved bundle here, because onRestoreInstanceState runs
+        // only after onCreate.
         if (savedInstanceState == null || savedInstanceState.isEmpty()) {
             selectedFamilyTreePerson = (Map) getIntent().getExtras().get("selectedFamilyTreePerson");
             // Optional extras keep their defaults when absent: treeNo 0, branchNo 0, eventIndex 0
@@ -131,6 +132,12 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
             }
         } else {
             str = "";
+            selectedFamilyTreePerson = (HashMap) savedInstanceState.getSerializable("selectedFamilyTreePerson");
+            familyTreePersonEvent = (ArrayList) savedInstanceState.getSerializable("familyTreePersonEvent");
+            familyTreePersonMenCombo = (ArrayList) savedInstanceState.getSerializable("familyTreePersonMenCombo");
+            familyTreePersonWomenCombo = (ArrayList) savedInstanceState.getSerializable("familyTreePersonWomenCombo");
+            eventIndex = savedInstanceState.getInt("eventIndex");
+            newData = savedInstanceState.getBoolean("newData");
         }
 
         // スピナーにAdapter設定
@@ -318,6 +325,8 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
             savedInstanceState.putSerializable("familyTreePersonMenCombo", familyTreePersonMenCombo);
         if (familyTreePersonWomenCombo != null)
             savedInstanceState.putSerializable("familyTreePersonWomenCombo", familyTreePersonWomenCombo);
+        if (familyTreePersonEvent != null)
+            savedInstanceState.putSerializable("familyTreePersonEvent", familyTreePersonEvent);
         savedInstanceState.putInt("branchNo", branchNo);
         savedInstanceState.putInt("eventIndex", eventIndex);
         savedInstanceState.putBoolean("newData", newData);
@@ -557,13 +566,14 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
                 inputStream.close();
                 // 回転角の取得
                 ContentResolver cr = getContentResolver();
-                // The first column of the picked image's row is read as an integer and used as the
+                // The picked image's orientation column is read as an integer and used as the
                 // rotation angle in degrees applied after resizing.
-                String[] columns = {"_data"};
+                String[] columns = {MediaStore.Images.Media.ORIENTATION};
                 Cursor cursor = cr.query(intent.getData(), columns, null, null, null);
                 cursor.moveToFirst();
                 ImageView imageView = ((ImageView) findViewById(R.id.event1ImageView));
                 int direction = cursor.getInt(0);
+                cursor.close();
                 Matrix matrix = new Matrix();
                 matrix.postRotate(direction);
                 // 幅240にリサイズ
@@ -687,6 +697,7 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
                                 entity.addPart("eventEraJpn", new StringBody("", Charset.forName("UTF-8")));
                                 entity.addPart("eventYearJpn", new StringBody("", Charset.forName("UTF-8")));
                                 // 画像
+                                File temp = null;
                                 if (imageChanged) {
                                     // The image is scaled again to a width of 240 while keeping
                                     // the aspect ratio. For example, a 240x320 bitmap stays
@@ -697,11 +708,12 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
                                     // The JPEG is written at quality 60 to a temp file in the
                                     // app's files directory, because FileBody uploads from a file
                                     // rather than from memory.
-                                    File temp = File.createTempFile("temp", ".jpg", getFilesDir());
+                                    temp = File.createTempFile("temp", ".jpg", getFilesDir());
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                     smallBitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
                                     FileOutputStream out = new FileOutputStream(temp);
                                     out.write(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+                                    out.close();
                                     entity.addPart("inputFileEvent1", new FileBody(temp));
                                 }
                                 // 記録を非表示にする。
@@ -728,6 +740,8 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
                                     HttpEntity responseEntity = httpResponse.getEntity();
                                     result = EntityUtils.toString(responseEntity, "UTF-8");
                                 }
+                                httpClient.getConnectionManager().shutdown();
+                                if (temp != null) temp.delete();
                             } catch (Exception e) {
                             }
 
@@ -864,13 +878,15 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
                                 entity.addPart("eventEraJpn", new StringBody("", Charset.forName("UTF-8")));
                                 entity.addPart("eventYearJpn", new StringBody("", Charset.forName("UTF-8")));
                                 // 画像
+                                File temp = null;
                                 if (imageChanged) {
                                     Bitmap smallBitmap = Bitmap.createScaledBitmap(bitmap, 240, bitmap.getHeight() * 240 / bitmap.getWidth(), false);
-                                    File temp = File.createTempFile("temp", ".jpg", getFilesDir());
+                                    temp = File.createTempFile("temp", ".jpg", getFilesDir());
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                     smallBitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
                                     FileOutputStream out = new FileOutputStream(temp);
                                     out.write(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+                                    out.close();
                                     // The update request uses the part name inputFileUpdateEvent1,
                                     // while the insert request uses inputFileEvent1.
                                     entity.addPart("inputFileUpdateEvent1", new FileBody(temp));
@@ -910,6 +926,8 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
                                     HttpEntity responseEntity = httpResponse.getEntity();
                                     result = EntityUtils.toString(responseEntity, "UTF-8");
                                 }
+                                httpClient.getConnectionManager().shutdown();
+                                if (temp != null) temp.delete();
                             } catch (Exception e) {
                             }
 

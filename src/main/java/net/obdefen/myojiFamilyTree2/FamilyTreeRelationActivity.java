@@ -88,9 +88,9 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 		setContentView(R.layout.familytree_relation);
 		getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.familytree_header_background));
 
-		// Intent extras are read only on a fresh start; on recreation the fields come back through
-		// onRestoreInstanceState instead. familyTreePersons is not saved in the bundle, so after
-		// recreation it stays null.
+		// Intent extras are read only on a fresh start; on recreation the fields that onCreate uses,
+		// familyTreePersons among them, are read back from the saved bundle below, because
+		// onRestoreInstanceState runs only after onCreate.
 		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
 			if (getIntent().getExtras().get("personMap") != null || getIntent().getExtras().get("personMap") != null) {
 				personMap = (HashMap)getIntent().getExtras().get("personMap");
@@ -116,6 +116,7 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 				    while((str = br.readLine()) != null){
 				        builder.append(str);
 				    }
+				    br.close();
 				    JSONArray array = new JSONArray(builder.toString());
 					familyTreePersons = new ArrayList();
 					for(int i = 0; i < array.length(); i++ ){
@@ -137,8 +138,16 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 				// the top screen and the rest of setup is skipped.
 				Intent intent = new Intent(FamilyTreeRelationActivity.this, TopActivity.class);
 				startActivity(intent);
+				finish();
 				return;
 			}
+		} else {
+			personMap = (HashMap)savedInstanceState.getSerializable("personMap");
+			familyTreePersonMenCombo = (ArrayList)savedInstanceState.getSerializable("familyTreePersonMenCombo");
+			familyTreePersonWomenCombo = (ArrayList)savedInstanceState.getSerializable("familyTreePersonWomenCombo");
+			familyTreeSpouse = (ArrayList)savedInstanceState.getSerializable("familyTreeSpouse");
+			familyTreePersons = (ArrayList)savedInstanceState.getSerializable("familyTreePersons");
+			loginUserId = savedInstanceState.getInt("loginUserId");
 		}
 		// SharedPreferencesからログイン情報取得
 		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
@@ -451,9 +460,9 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 		    					if (which == 0) {
 		    						// A row past the end of spouseArray gets an add and a row
 		    						// inside it gets a set, so index position-7 stays aligned with
-		    						// the row. If an earlier added row is still empty, the add
-		    						// lands at a lower index than this row. Choosing "none" stores
-		    						// 0 instead of removing the slot.
+		    						// the row. If an earlier added row is still empty, a person
+		    						// picked here first fills the rows above with 0. Choosing
+		    						// "none" stores 0 instead of removing the slot.
 		    						if (spouseArray.size() < position-6) {
 		    							spouseArray.add(0);
 		    						} else {
@@ -464,6 +473,7 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 			    					Map tmpPersonMap = (Map)familyTreePersonWomenCombo.get(which-1);
 			    					Set personInfo = tmpPersonMap.keySet();
 			    					if (spouseArray.size() < position-6) {
+			    						while (spouseArray.size() < position-7) spouseArray.add(0);
 			    						spouseArray.add(Integer.parseInt(personInfo.toArray()[0].toString()));
 			    					} else {
 			    						spouseArray.set(position-7, Integer.parseInt(personInfo.toArray()[0].toString()));
@@ -497,6 +507,7 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 			    					Map tmpPersonMap = (Map)familyTreePersonMenCombo.get(which-1);
 			    					Set personInfo = tmpPersonMap.keySet();
 			    					if (spouseArray.size() < position-6) {
+			    						while (spouseArray.size() < position-7) spouseArray.add(0);
 			    						spouseArray.add(Integer.parseInt(personInfo.toArray()[0].toString()));
 			    					} else {
 			    						spouseArray.set(position-7, Integer.parseInt(personInfo.toArray()[0].toString()));
@@ -522,6 +533,8 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 				AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 	    			String result = "";
      				protected void onPreExecute() {
+     					// The flag blocks another save until this post has finished.
+     					submitButtonTapped = true;
      					// The progress fragment is kept in a field so onPostExecute can close it.
      					progressDialog = MyProgressFragment.newInstance("データ保存中…");
 						progressDialog.show(getFragmentManager(), "Tag");
@@ -561,16 +574,20 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 		        			} catch (UnsupportedEncodingException e1) {
 		        				e1.printStackTrace();
 		        			}
-		        	        // A network or server error is swallowed, which leaves result as "".
-		        	        // onPostExecute treats that the same as an explicit fail reply.
+		        	        // A network or server error, or a status other than 200, leaves result
+		        	        // as "". onPostExecute treats that the same as an explicit fail reply.
 		        	        HttpResponse response2 = httpClient.execute(httpPost);
-		            		HttpEntity entity = response2.getEntity();
-		        			result = EntityUtils.toString(entity, "UTF-8");
+		        	        if (response2.getStatusLine().getStatusCode() == 200) {
+		            			HttpEntity entity = response2.getEntity();
+		        				result = EntityUtils.toString(entity, "UTF-8");
+		        	        }
+		        	        httpClient.getConnectionManager().shutdown();
 		            	} catch (Exception e) {
 		            	}
 						return null;
 	    			}
 	    			protected void onPostExecute(Void result) {
+	    				submitButtonTapped = false;
 		            	// Any non-empty reply other than the exact fail JSON counts as success.
 		            	if (this.result == null || this.result.length() == 0 || this.result.equals("{\"result\":\"fail\"}")) {
 		    				new AlertDialog.Builder(FamilyTreeRelationActivity.this)
@@ -610,9 +627,9 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 		}
 	}
 	/**
-	 * Only the intent-derived fields are saved. Edited parent and spouse ids, spouseArray and
-	 * spouseCount are not, so they are rebuilt from personMap and familyTreeSpouse after
-	 * recreation.
+	 * Only the intent-derived fields and familyTreePersons are saved. Edited parent and spouse ids,
+	 * spouseArray and spouseCount are not, so they are rebuilt from personMap and familyTreeSpouse
+	 * after recreation.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
 		if (personMap != null) {
@@ -626,6 +643,9 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 		}
 		if (familyTreeSpouse != null) {
 			outState.putSerializable("familyTreeSpouse", familyTreeSpouse);
+		}
+		if (familyTreePersons != null) {
+			outState.putSerializable("familyTreePersons", familyTreePersons);
 		}
 		outState.putInt("loginUserId", loginUserId);
 		outState.putInt("selectedUserId", selectedUserId);
@@ -653,8 +673,9 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_save:
-			// The flag is cleared straight after show(), because show() does not block. It
-			// therefore does not stop a second confirm dialog from opening.
+			// The flag is cleared straight after show(), because show() does not block, so a
+			// cancelled dialog does not block the next save. While a confirmed save is posting,
+			// SaveListener's task holds the flag.
 			if (!submitButtonTapped) {
 				submitButtonTapped = true;
 				new AlertDialog.Builder(this)

@@ -1,6 +1,7 @@
 package net.obdefen.myojiFamilyTree2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -173,6 +181,23 @@ public class PersonTest extends AppTest {
         }
     }
 
+    /** Picks from the gallery a 60x80 photo that the gallery marks as turned by 90 degrees. */
+    private static void pickTurnedPhoto(Activity activity, int button) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(button).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        File photo = new File(activity.getCacheDir(), "turned.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.MediaColumns.DISPLAY_NAME, "turned.png");
+        media.put(MediaStore.Images.Media.ORIENTATION, 90);
+        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(photo));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
     @Test
     public void registersOneselfAndAddsRelativesFromThePersonPage() throws Exception {
         signUp("taro@example.com", "佐藤");
@@ -250,6 +275,7 @@ public class PersonTest extends AppTest {
         }
         ContentValues media = new ContentValues();
         media.put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.png");
+        media.put(MediaStore.Images.Media.ORIENTATION, 90);
         Uri uri = edit.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
         shadowOf(edit.getContentResolver()).registerInputStream(uri, new FileInputStream(photo));
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
@@ -265,7 +291,27 @@ public class PersonTest extends AppTest {
         waitFor(() -> found.getChildCount() == 1);
         found.getChildAt(0).performClick();
         idle();
-        shadowOf(edit).receiveResult(started, Activity.RESULT_OK, shadowOf(kamonSearch).getResultIntent());
+        // As on a device, the main thread may not use the network; the crest shows once loaded.
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.myLooper() == Looper.getMainLooper()) throw new NetworkOnMainThreadException();
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            shadowOf(edit).receiveResult(started, Activity.RESULT_OK, shadowOf(kamonSearch).getResultIntent());
+            FamilyTreeEditPersonActivity person = (FamilyTreeEditPersonActivity) edit;
+            waitFor(() -> person.imageChanged3);
+        } finally {
+            ProxySelector.setDefault(system);
+        }
 
         save(edit, "人物を保存しました");
         Map<String, String> saved = server.persons.values().iterator().next();
@@ -273,7 +319,8 @@ public class PersonTest extends AppTest {
                 saved.get("oldMyojiKanji"), saved.get("namae"), saved.get("birthYear"), saved.get("birthMonth"), saved.get("birthDay"),
                 saved.get("deathYear"), saved.get("birthPrefecture"), saved.get("birthAddress")));
         Bitmap uploaded = BitmapFactory.decodeByteArray(server.images.get(saved.get("image1")), 0, server.images.get(saved.get("image1")).length);
-        assertEquals(List.of(240, 320), List.of(uploaded.getWidth(), uploaded.getHeight()));
+        // The 60x80 photo that the gallery marks as turned by 90 degrees goes up turned: 240x180.
+        assertEquals(List.of(240, 180), List.of(uploaded.getWidth(), uploaded.getHeight()));
         assertTrue(server.images.containsKey(saved.get("image3")));
 
         // Back on the person page the new details show.
@@ -304,7 +351,11 @@ public class PersonTest extends AppTest {
         type(event, R.id.eventYearText, "1998");
         type(event, R.id.eventMonthText, "4");
         type(event, R.id.eventDayText, "1");
+        pickTurnedPhoto(event, R.id.image1Button);
         save(event, "保存しました");
+        byte[] photo = server.images.get(server.events.get(0).get("image1"));
+        Bitmap uploaded = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(List.of(240, 180), List.of(uploaded.getWidth(), uploaded.getHeight()));
         infoController.pause().resume();
         waitFor(() -> rows(info).getCount() == 24);
         assertEquals("1998(平成10)年4月1日 就職 商社入社", row(info, 19));
@@ -421,5 +472,43 @@ public class PersonTest extends AppTest {
         item(0);
         press("プレミアム会員になりますと、51人以上のご登録が可能になりますので、こちらよりプレミアム会員登録をお願いいたします。", DialogInterface.BUTTON_NEUTRAL);
         assertEquals(JoinPremiumActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A rotation recreates a screen: the new instance gets the saved state, and the screen keeps its person, event and rights. */
+    @Test
+    public void theRelationEditAndEventScreensSurviveRecreation() throws Exception {
+        signUp("taro@example.com", "佐藤");
+        server.setPremium("taro@example.com", true);
+        int me = userId("taro@example.com");
+        String father = storePerson(me, "namae", "一郎");
+        String taro = storePerson(me, "namae", "太郎", "fatherId", father);
+        Map<String, String> job = new HashMap<>(Map.of("personId", taro, "branchNo", "1", "eventKind", "03", "eventName", "商社入社",
+                "eventYear", "1998", "eventMonth", "4", "eventDay", "1", "spouseId", "", "image1", "", "comments", ""));
+        job.put("privateFlg", "0");
+        server.events.add(job);
+        Activity info = open(Robolectric.buildActivity(FamilyTreeActivity.class).setup().get(), "太郎").get();
+
+        click(info, 2);
+        Activity relation = next(info).recreate().get();
+        assertEquals("佐藤太郎さん", relation.getActionBar().getTitle().toString());
+        assertEquals("父: 佐藤一郎", row(relation, 1));
+
+        // Adding the mother: the sex stays fixed and the premium crest choice stays open.
+        click(info, 1);
+        item(1);
+        Activity mother = next(info).recreate().get();
+        assertEquals("人物追加", mother.getActionBar().getTitle().toString());
+        assertTrue(((RadioButton) mother.findViewById(R.id.sexRadio1)).isChecked());
+        assertFalse(mother.findViewById(R.id.sexRadio1).isEnabled());
+        mother.findViewById(R.id.image3Button).performClick();
+        dialog("家紋をどこから選びますか？");
+
+        waitFor(() -> rows(info).getCount() == 24);
+        click(info, 19);
+        Activity event = next(info).recreate().get();
+        assertEquals("商社入社", ((EditText) event.findViewById(R.id.eventNameText)).getText().toString());
+        type(event, R.id.eventNameText, "銀行入社");
+        save(event, "保存しました");
+        assertEquals("銀行入社", server.events.get(0).get("eventName"));
     }
 }
