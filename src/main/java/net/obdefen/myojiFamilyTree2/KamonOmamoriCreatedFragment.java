@@ -87,11 +87,13 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
     /**
      * Created with the fragment on the main thread, so handleMessage runs on the UI thread even
      * though run() posts from a background thread. It is always signalled after the download
-     * attempt, including when kamonBmp is still null.
+     * attempt, including when kamonBmp is still null, and does nothing when the fragment's view
+     * is gone by then.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getView() == null) return;
             LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.linearLayout);
             
             // The view is added invisible so that layout and drawing can happen before it is shown
@@ -122,8 +124,9 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                 @Override
                 protected void onPostExecute(Void nothing) {
                     // This shows the finished image, captures it to storage and then ends the
-                    // dialog in that order. omamoriCreated keeps onCreate from starting another
-                    // download.
+                    // dialog in that order, unless the view is gone after the wait. omamoriCreated,
+                    // kept in the saved state, keeps onCreate from starting another download.
+                    if (getView() == null) return;
                     drawingView.setVisibility(View.VISIBLE);
                     TextView linearLayout = (TextView) getView().findViewById(R.id.textView);
                     linearLayout.setVisibility(View.VISIBLE);
@@ -151,6 +154,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
             omamoriId = getArguments().getInt(ARG_PARAM3);
             productId = getArguments().getString(ARG_PARAM4);
         }
+        if (savedInstanceState != null) omamoriCreated = savedInstanceState.getBoolean("omamoriCreated");
     	
         // This typeface is used for the surname text drawn in DrawingView.onDraw.
         tKaisho = Typeface.createFromAsset(getActivity().getAssets(), "TKaisho-GT01.ttc");
@@ -158,7 +162,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
         sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
         
         // The dialog and the download thread start only while no omamori has been produced by this
-        // instance.
+        // instance or the one it was restored from.
         if(!omamoriCreated){
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("作成中");
@@ -179,6 +183,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
         if(kamonId != null) outState.putString(ARG_PARAM1, kamonId);
         if(myojiKanji != null) outState.putString(ARG_PARAM2, myojiKanji);
         outState.putInt(ARG_PARAM3, omamoriId);
+        outState.putBoolean("omamoriCreated", omamoriCreated);
         super.onSaveInstanceState(outState);
     }
 
@@ -290,6 +295,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                 bitmap = BitmapFactory.decodeStream(is);
                 is.close();
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -338,6 +344,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                     String historyfileName = sdf.format(date) + ".jpg";
                     FileOutputStream fileOutputStream = getActivity().openFileOutput(historyfileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                    fileOutputStream.close();
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, historyfileName, date.getTime() / 1000);
                         
                     drawingView.setDrawingCacheEnabled(false);
@@ -385,11 +392,15 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                     String historyfileName = sdf.format(date) + ".jpg";
                     FileOutputStream fileOutputStream = getActivity().openFileOutput(historyfileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                    fileOutputStream.close();
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, historyfileName, date.getTime() / 1000);
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    // 書き込めなかった項目は削除して失敗を返す
                     e.printStackTrace();
+                    if (uri != null) resolver.delete(uri, null, null);
+                    return false;
                 }
-                // The pending flag is cleared even if writing threw an IOException.
+                // The pending flag is cleared only after the write succeeded.
                 values.clear();
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
         
@@ -408,6 +419,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                 String historyfileName = sdf.format(date) + ".jpg";
                 FileOutputStream fout = getActivity().openFileOutput(historyfileName, Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+                fout.close();
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, historyfileName, date.getTime() / 1000);
                 drawingView.setDrawingCacheEnabled(false);
             } catch (Exception e) {
@@ -473,7 +485,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                 // ソフト参照でビットマップを渡します。
                 SoftReference<Bitmap> softref = new SoftReference<Bitmap>(bmp);
                 Rect src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
-                Rect dest = new Rect((int)(((width / viewDensity - bmp.getWidth() / 2) / 2f) * viewDensity), 0, (int)(bmp.getWidth() / 2 * viewDensity), (int)(bmp.getHeight() / 2 * viewDensity));
+                Rect dest = new Rect((int)(((width / viewDensity - bmp.getWidth() / 2) / 2f) * viewDensity), 0, (int)(((width / viewDensity - bmp.getWidth() / 2) / 2f) * viewDensity + bmp.getWidth() / 2 * viewDensity), (int)(bmp.getHeight() / 2 * viewDensity));
                 //画像を描画します。
                 canvas.drawBitmap(softref.get(), src, dest, null);
                 istr.close();

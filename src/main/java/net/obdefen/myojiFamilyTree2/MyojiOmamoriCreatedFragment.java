@@ -71,6 +71,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
     View drawingView;
     String imgFileName;
     private ProgressDialog progressDialog;
+    private boolean omamoriCreated = false;
     /**
      * Runs on the main thread because views can only be touched there; run() posts message 0 from
      * a background thread to reach it.
@@ -79,6 +80,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
 
         @Override
         public void handleMessage(Message msg) {
+            if (getView() == null) return;
             LinearLayout linearLayout = (LinearLayout)getView().findViewById(R.id.linearLayout);
             // DrawingView is added invisible so it is laid out and drawn before being shown and
             // captured.
@@ -109,8 +111,9 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
 
                 @Override
                 protected void onPostExecute(Void result) {
-                    // getView() may be null here if the fragment's view was destroyed during the
-                    // wait.
+                    // getView() is null here if the fragment's view was destroyed during the
+                    // wait; then nothing is shown or saved.
+                    if (getView() == null) return;
                     drawingView.setVisibility(View.VISIBLE);
                     ((TextView)getView().findViewById(R.id.textView)).setVisibility(View.VISIBLE);
                     // Called on the main thread in onPostExecute, so file and database writes in
@@ -120,6 +123,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                     {
                         progressDialog.dismiss();
                     }
+                    omamoriCreated = true;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -146,8 +150,11 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
             omamoriId = getArguments().getInt(ARG_OMAMORI_ID);
             productId = getArguments().getString(ARG_PRODUCT_ID);
         }
+        if (savedInstanceState != null) omamoriCreated = savedInstanceState.getBoolean("omamoriCreated");
         tKaisho = Typeface.createFromAsset(getActivity().getAssets(), "TKaisho-GT01.ttc");
         sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
+        // 作成済みの御守は、画面が作り直されても再び作成しない
+        if (omamoriCreated) return;
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("作成中");
@@ -170,6 +177,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
         if (myojiKanji != null)    outState.putString(ARG_MYOJI_KANJI, myojiKanji);
         // productId is not saved here, so after recreation it comes only from the arguments.
         outState.putInt(ARG_OMAMORI_ID, omamoriId);
+        outState.putBoolean("omamoriCreated", omamoriCreated);
         //状態の保存
         super.onSaveInstanceState(outState);
     }
@@ -315,10 +323,9 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                 Rect src = new Rect(0,0,bitmapOriginal.getWidth(), bitmapOriginal.getHeight());
                 // The bitmap is drawn at half its pixel size times viewDensity, with the left edge
                 // giving horizontal centring in design units; for example a 400 px image at width
-                // 320 and density 1 starts at (320 - 200) / 2 = 60. The right edge is the scaled
-                // width rather than left plus width, so the image is only fully centred when the
-                // left edge is 0.
-                Rect dst = new Rect((int)((((float) width / viewDensity)-(bitmapOriginal.getWidth()/2))/2 * viewDensity),0,(int)((bitmapOriginal.getWidth()/2)* viewDensity),(int)((bitmapOriginal.getHeight()/2)* viewDensity));
+                // 320 and density 1 starts at (320 - 200) / 2 = 60. The right edge is the left
+                // edge plus the scaled width.
+                Rect dst = new Rect((int)((((float) width / viewDensity)-(bitmapOriginal.getWidth()/2))/2 * viewDensity),0,(int)((((float) width / viewDensity)-(bitmapOriginal.getWidth()/2))/2 * viewDensity + (bitmapOriginal.getWidth()/2)* viewDensity),(int)((bitmapOriginal.getHeight()/2)* viewDensity));
                 canvas.drawBitmap(srcBitmap.get(), src, dst, null);
                 is.close();
             }catch(Exception e){
@@ -415,6 +422,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                     //データベースに保存
                     fileOutputStream = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                    fileOutputStream.close();
                     // The history row stores seconds since the epoch and the private file name,
                     // not the external path.
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, fileName, now.getTime() / 1000);
@@ -461,8 +469,8 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                 Uri collectionUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 // URIに出力
                 Uri uri = resolver.insert(collectionUri, values);
-                // resolver.insert can return null, and that null would be passed to
-                // openOutputStream here.
+                // resolver.insert can return null; openOutputStream then throws and the catch
+                // below returns false.
                 try (OutputStream fos = getActivity().getContentResolver().openOutputStream(uri)) {
 
                     //作成した画像をファイル保存
@@ -484,18 +492,21 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                     //データベースに保存
                     FileOutputStream fileOutputStream = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                    fileOutputStream.close();
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, fileName, now.getTime() / 1000);
-                } catch (IOException e) {
-                    // Only IOException is caught here, so this branch still returns true after a
-                    // write failure.
+                } catch (Exception e) {
+                    // A write failure removes the pending item, so no broken image reaches the
+                    // gallery, and returns false.
                     e.printStackTrace();
+                    if (uri != null) resolver.delete(uri, null, null);
+                    return false;
                 }
 
                 // 保存が完了したことをシステムに伝える
                 values.clear();
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
-                // Clearing IS_PENDING is what makes the image visible in the gallery; it runs even
-                // when the write above failed.
+                // Clearing IS_PENDING is what makes the image visible in the gallery; it runs only
+                // when the write above succeeded.
                 resolver.update(uri, values, null, null);
             }
         }
@@ -517,6 +528,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                 //データベースに保存
                 fileOutputStream = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                fileOutputStream.close();
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, fileName, now.getTime() / 1000);
 
                 drawingView.setDrawingCacheEnabled(false);

@@ -86,8 +86,9 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 		@Override
 		public void handleMessage(Message msg) {
 
-			// This needs the fragment's view to still exist when the message arrives. The drawing
-			// view is added invisible, so it is laid out and drawn before it is shown.
+			// Nothing is done when the fragment's view is gone by the time the message arrives. The
+			// drawing view is added invisible, so it is laid out and drawn before it is shown.
+			if (getView() == null) return;
 			LinearLayout layout = (LinearLayout) getView().findViewById(R.id.linearLayout);
 			drawingView = new DrawingView(getActivity());
 			drawingView.setVisibility(View.INVISIBLE);
@@ -116,15 +117,17 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 				}
 				@Override
 				protected void onPostExecute(Void aVoid) {
+					// 待つ間に画面を離れていれば何もしない
+					if (getView() == null) return;
 					drawingView.setVisibility(View.VISIBLE);
 					((TextView)getView().findViewById(R.id.textView)).setVisibility(View.VISIBLE);
 					saveImage();
 					if(progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					// This flag is set only after saveImage has run, whatever it returned.
-					// onCreate checks it so that an instance that already finished does not start
-					// a second creation.
+					// This flag is set only after saveImage has run, whatever it returned. It is kept
+					// in the saved state, and onCreate checks it so that an instance restored after
+					// the charm was made does not start a second creation.
 					omamoriCreated = true;
 				}
 			};
@@ -154,6 +157,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 			omamoriId = getArguments().getInt(ARG_PARAM3);
 			productId = getArguments().getString(ARG_PARAM4);
 		}
+		if (savedInstanceState != null) omamoriCreated = savedInstanceState.getBoolean("omamoriCreated");
 		tKaisho = Typeface.createFromAsset(
 				getActivity().getAssets(),
 				"TKaisho-GT01.ttc"
@@ -161,8 +165,8 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 
 		sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
 
-		// Creation starts only once per instance. The dialog stays up until onPostExecute
-		// dismisses it.
+		// Creation starts only once, also across recreation. The dialog stays up until
+		// onPostExecute dismisses it.
 		if (! omamoriCreated) {
 			// 処理中ダイアログ
 			progressDialog = new ProgressDialog(getActivity());
@@ -180,14 +184,15 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 
 
 	/**
-	 * Only bushoId, myojiKanji and omamoriId are written here, and myojiKanji is skipped when it
-	 * is null.
+	 * Only bushoId, myojiKanji, omamoriId and the created flag are written here, and myojiKanji
+	 * is skipped when it is null.
 	 */
 	public void onSaveInstanceState(Bundle outState){
 		outState.putInt(ARG_PARAM1, bushoId);
 		if (myojiKanji != null)
 			outState.putString(ARG_PARAM2, myojiKanji);
 		outState.putInt(ARG_PARAM3, omamoriId);
+		outState.putBoolean("omamoriCreated", omamoriCreated);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -329,6 +334,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 					// 御守画像を内部ストレージへ保存。履歴から復元
 					FileOutputStream internalFile = getActivity().openFileOutput(internalFilename, ContextWrapper.MODE_PRIVATE);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, internalFile);
+					internalFile.close();
 					// The history time is stored in seconds, so 1700000000123 ms becomes
 					// 1700000000.
 					sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, internalFilename, now.getTime() / 1000);
@@ -383,13 +389,17 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 					// 御守画像を内部ストレージへ保存。履歴から復元
 					FileOutputStream internalFile = getActivity().openFileOutput(internalFilename, ContextWrapper.MODE_PRIVATE);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, internalFile);
+					internalFile.close();
 					sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, internalFilename, now.getTime() / 1000);
 
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// 書き込めなかった項目は削除して失敗を返す
 					e.printStackTrace();
+					if (uri != null) resolver.delete(uri, null, null);
+					return false;
 				}
-				// The pending flag is cleared even when writing failed with an IOException, so the
-				// entry always becomes visible.
+				// The pending flag is cleared only after the write succeeded, so the entry then
+				// becomes visible.
 				contentValues.clear();
 				contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
 				resolver.update(uri, contentValues, null, null);
@@ -410,6 +420,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 				// 御守画像を内部ストレージへ保存。履歴から復元
 				FileOutputStream internalFile = getActivity().openFileOutput(internalFilename, ContextWrapper.MODE_PRIVATE);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 80, internalFile);
+				internalFile.close();
 				sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, internalFilename, now.getTime() / 1000);
 				drawingView.setDrawingCacheEnabled(false);
 			} catch (Exception e) {
@@ -464,10 +475,10 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 				Rect src = new Rect(0, 0, bg.getWidth(), bg.getHeight());
 				// The background is drawn at half its pixel size in 320-unit space and centred
 				// horizontally. For width 1080, viewDensity is 3.375. With a 400 px wide image:
-				// left = ((320 - 200) / 2) * 3.375 = 202, right = 200 * 3.375 = 675. The right
-				// edge does not add the left offset, and getWidth()/2 is integer division.
+				// left = ((320 - 200) / 2) * 3.375 = 202, right = 202 + 200 * 3.375 = 877. The right
+				// edge adds the left offset, and getWidth()/2 is integer division.
 				Rect bgDst = new Rect((int) (((width/viewDensity - bg.getWidth()/2)/2) * viewDensity), 0,
-						(int) (bg.getWidth()/2 * viewDensity), (int) (bg.getHeight()/2 * viewDensity));
+						(int) (((width/viewDensity - bg.getWidth()/2)/2) * viewDensity + bg.getWidth()/2 * viewDensity), (int) (bg.getHeight()/2 * viewDensity));
 				canvas.drawBitmap(softBg.get(), src, bgDst, null);
 				is.close();
 			} catch(Exception e) {

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -180,6 +182,56 @@ public class OmamoriTest extends AppTest {
         created(activity, "井伊", 3, "00210", "omamori-kamon.png");
         click(activity, R.id.omamoriImageButton);
         assertEquals("井伊", ((EditText) activity.findViewById(R.id.myojiKanjiEditText)).getText().toString());
+    }
+
+    /** Shows a created screen in its own charm activity, as the purchase does (surname 佐藤, crest 1). */
+    private static FragmentActivity showCreated(Fragment created) {
+        Class<? extends FragmentActivity> type = created instanceof MyojiOmamoriCreatedFragment ? MyojiOmamoriActivity.class
+                : created instanceof SengokuOmamoriCreatedFragment ? SengokuOmamoriActivity.class : KamonOmamoriActivity.class;
+        FragmentActivity activity = start(type, "佐藤");
+        Bundle args = new Bundle();
+        args.putString("myojiKanji", "佐藤");
+        args.putInt("omamoriId", 1);
+        args.putInt("bushoId", 1);
+        args.putString("kamonId", "1");
+        args.putString("productId", "00220");
+        created.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, created).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Fragment[] createdScreens() {
+        return new Fragment[]{new MyojiOmamoriCreatedFragment(), new SengokuOmamoriCreatedFragment(), new KamonOmamoriCreatedFragment()};
+    }
+
+    /** Runs the main looper past the created screens' three second wait. */
+    private static void pastTheWait() {
+        long end = System.currentTimeMillis() + 3500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void leavingACreatedScreenDuringTheWaitDoesNotCrash() {
+        for (Fragment created : createdScreens()) {
+            FragmentActivity activity = showCreated(created);
+            waitFor(() -> ((ViewGroup) created.getView().findViewById(R.id.linearLayout)).getChildCount() == 1);
+            ShadowDialog.getLatestDialog().cancel();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+        pastTheWait();
+    }
+
+    @Test
+    public void recreatingACreatedScreenMakesNoSecondCharm() {
+        for (Fragment created : createdScreens()) {
+            FragmentActivity activity = showCreated(created);
+            waitFor(() -> created.getView().findViewById(R.id.textView).getVisibility() == View.VISIBLE);
+            activity.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        pastTheWait();
+        assertEquals(3, history().size());
     }
 
     @Test
