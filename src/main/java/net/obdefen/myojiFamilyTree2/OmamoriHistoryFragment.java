@@ -260,9 +260,9 @@ public class OmamoriHistoryFragment extends Fragment {
 	}
 	
 	/**
-	 * Copies an image from app-private storage into the shared photo album. Returns false only
-	 * when the pre-Q write throws; the Q+ path and the unmounted-storage path both reach the final
-	 * return true, even after an IOException or a toast.
+	 * Copies an image from app-private storage into the shared photo album. Returns false when
+	 * the write fails (the Q+ path then removes its pending entry) or when external storage is not
+	 * mounted.
 	 */
 	private boolean saveImage(String filePath) {
 		
@@ -287,11 +287,9 @@ public class OmamoriHistoryFragment extends Fragment {
 					savefile = new File(path);
 				}
 
-				try {
-					// アウトプットストリーム
-					FileOutputStream fos = new FileOutputStream(savefile);
-
-					InputStream is = getActivity().openFileInput(filePath);
+				// アウトプットストリーム
+				try (FileOutputStream fos = new FileOutputStream(savefile);
+					 InputStream is = getActivity().openFileInput(filePath)) {
 					Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
 
 					// The pre-Q copy is re-encoded as JPEG at quality 70, while the Q+ path uses
@@ -327,16 +325,19 @@ public class OmamoriHistoryFragment extends Fragment {
 
 				ContentResolver resolver = getActivity().getApplicationContext().getContentResolver();
 				// insert may return null, for example when the volume is unavailable.
-				// openOutputStream and update would then receive a null Uri.
+				// openOutputStream then throws and the catch below returns false.
 				Uri uriTarget = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
 
-				try (OutputStream output = getActivity().getContentResolver().openOutputStream(uriTarget)) {
-					InputStream is = getActivity().openFileInput(filePath);
+				try (OutputStream output = getActivity().getContentResolver().openOutputStream(uriTarget);
+					 InputStream is = getActivity().openFileInput(filePath)) {
 					Bitmap bmp = BitmapFactory.decodeStream(is, null, null);
 
 					bmp.compress(Bitmap.CompressFormat.JPEG,80, output);
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// 書き込めなかった項目は削除して失敗を返す
 					e.printStackTrace();
+					if (uriTarget != null) resolver.delete(uriTarget, null, null);
+					return false;
 				}
 
 				// The values are cleared so that only IS_PENDING is sent in the update. Otherwise
@@ -349,6 +350,7 @@ public class OmamoriHistoryFragment extends Fragment {
 		} else if (sdcardWriteReady() == 1) {
 			// 外部ストレージが利用できない場合
 			Toast.makeText(getActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
+			return false;
 		}
 		
 		return true;

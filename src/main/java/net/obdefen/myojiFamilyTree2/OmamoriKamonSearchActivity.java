@@ -74,6 +74,10 @@ public class OmamoriKamonSearchActivity extends TemplateOmamoriActivity implemen
      * listeners parse it as an int and rewrite it.
      */
     String page = "1";
+    /**
+     * The page whose list is shown; a failed request sets page back to it.
+     */
+    String shownPage = "1";
     String keyword = "";
     /**
      * Spinner position as a string, so "0" is the first entry of strings.
@@ -201,8 +205,9 @@ public class OmamoriKamonSearchActivity extends TemplateOmamoriActivity implemen
         public void handleMessage(Message msg){
             try{
                 // A failed request, an empty body and the literal body "fail" all show the same
-                // "not found" dialog, and the current list is kept.
+                // "not found" dialog, and the current list is kept with its page number.
                 if (responseText == null || responseText.length() == 0 || responseText.equals("fail")){
+                    page = shownPage;
                     AlertDialog.Builder alertDialog;
                     alertDialog = new AlertDialog.Builder(OmamoriKamonSearchActivity.this);
                     alertDialog.setTitle("家紋検索");
@@ -214,6 +219,7 @@ public class OmamoriKamonSearchActivity extends TemplateOmamoriActivity implemen
                 } else {
                     //データが作成されたこと、スレッドでネットワーク通信を行ってもよくなったので、それらの処理をここ（キューからメッセージを取り出した後）に書く。
                     List<Map<String, Object>> kamonList = parseJSON(responseText);
+                    shownPage = page;
                     // LayoutInflaterの取得
                     LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -329,9 +335,12 @@ public class OmamoriKamonSearchActivity extends TemplateOmamoriActivity implemen
             // failure.
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // レスポンスのエンティティ部分を取り出す
-                return EntityUtils.toString(response.getEntity(), "UTF-8");
+                String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+                httpClient.getConnectionManager().shutdown();
+                return body;
 
             } else {
+                httpClient.getConnectionManager().shutdown();
                 throw new Exception("");
             }
 

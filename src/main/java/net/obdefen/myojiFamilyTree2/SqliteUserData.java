@@ -89,6 +89,7 @@ public class SqliteUserData extends SQLiteOpenHelper {
             history.put("createdDate", cursor.getLong(5));
             omamoriHistoryArray.add(history);
         }
+        cursor.close();
         // close() closes the helper's shared database, so the next call reopens it.
         close();
 
@@ -111,7 +112,7 @@ public class SqliteUserData extends SQLiteOpenHelper {
         values.put("PRODUCTID", productId);
         values.put("IMAGENAME", imageName);
         values.put("CREATEDDATE", createdDate);
-        db.insert(omamoriHistoryTable, null, values);
+        rc = db.insert(omamoriHistoryTable, null, values) != -1;
 
         db.setTransactionSuccessful();
         db.endTransaction();

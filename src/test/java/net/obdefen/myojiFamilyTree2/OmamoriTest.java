@@ -289,6 +289,29 @@ public class OmamoriTest extends AppTest {
     }
 
     @Test
+    public void copyingAHistoryImageThatCannotBeReadSaysSoAndDropsTheAlbumEntry() throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("1000.jpg", 0)) {
+            out.write("not an image".getBytes());
+        }
+        SqliteUserData db = SqliteUserData.getInstance(RuntimeEnvironment.getApplication(), null);
+        db.insertOmamoriHistory("佐藤", 1, "00220", "1000.jpg", 1000L);
+        db.insertOmamoriHistory("鈴木", 1, "00220", "2000.jpg", 2000L); // listed first; its file is gone
+        SengokuOmamoriActivity activity = start(SengokuOmamoriActivity.class, "鈴木");
+        click(activity, R.id.startButton);
+        click(activity, R.id.historyButton);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int row = 0; row < 2; row++) {
+            Uri entry = Uri.parse("content://media/external_primary/images/media/" + (row + 1));
+            shadowOf(activity.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream());
+            shadowOf((ListView) activity.findViewById(R.id.list)).performItemClick(row);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("画像を保存できませんでした", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            assertEquals(entry, shadowOf(activity.getApplicationContext().getContentResolver()).getDeletedUris().get(row));
+        }
+    }
+
+    @Test
     public void crestSearchPagesByFifty() {
         // The stand-in's crest list has 75 crests.
         OmamoriKamonSearchActivity activity = search(null, "");
