@@ -107,7 +107,6 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 		if(savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			str = "";
 			selectedFamilyTreePerson = (HashMap)savedInstanceState.getSerializable("selectedFamilyTreePerson");
-			isPremium = savedInstanceState.getString("isPremium");
 			sex = savedInstanceState.getString("sex");
 			relation = savedInstanceState.getString("relation");
 			newData = savedInstanceState.getBoolean("newData");
@@ -331,7 +330,6 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 		// Null strings and maps are skipped. Their restore then yields null, the same as when they
 		// were never set.
 		if(selectedFamilyTreePerson != null) savedInstanceState.putSerializable("selectedFamilyTreePerson", (HashMap)selectedFamilyTreePerson);
-		if(isPremium != null) savedInstanceState.putString("isPremium", isPremium);
 		savedInstanceState.putInt("loginUserId", loginUserId);
 		savedInstanceState.putInt("selectedUserId", selectedUserId);
 		savedInstanceState.putInt("treeNo", treeNo);

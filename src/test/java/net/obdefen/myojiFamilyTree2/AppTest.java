@@ -88,7 +88,7 @@ public abstract class AppTest {
     }
 
     /**
-     * Registers an account on the server as the app does (password DEFAULT_PASSWORD), keeps its
+     * Registers an account on the server with its default password DEFAULT_PASSWORD, keeps its
      * session cookie and stores it in the app's preferences with the surname given.
      */
     protected static void signUp(String email, String myoji) throws Exception {

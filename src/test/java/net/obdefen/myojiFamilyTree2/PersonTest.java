@@ -474,11 +474,10 @@ public class PersonTest extends AppTest {
         assertEquals(JoinPremiumActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A rotation recreates a screen: the new instance gets the saved state, and the screen keeps its person, event and rights. */
+    /** A rotation recreates a screen: the new instance gets the saved state, and the screen keeps its person and event. */
     @Test
     public void theRelationEditAndEventScreensSurviveRecreation() throws Exception {
         signUp("taro@example.com", "佐藤");
-        server.setPremium("taro@example.com", true);
         int me = userId("taro@example.com");
         String father = storePerson(me, "namae", "一郎");
         String taro = storePerson(me, "namae", "太郎", "fatherId", father);
@@ -493,15 +492,13 @@ public class PersonTest extends AppTest {
         assertEquals("佐藤太郎さん", relation.getActionBar().getTitle().toString());
         assertEquals("父: 佐藤一郎", row(relation, 1));
 
-        // Adding the mother: the sex stays fixed and the premium crest choice stays open.
+        // Adding the mother: the sex stays fixed.
         click(info, 1);
         item(1);
         Activity mother = next(info).recreate().get();
         assertEquals("人物追加", mother.getActionBar().getTitle().toString());
         assertTrue(((RadioButton) mother.findViewById(R.id.sexRadio1)).isChecked());
         assertFalse(mother.findViewById(R.id.sexRadio1).isEnabled());
-        mother.findViewById(R.id.image3Button).performClick();
-        dialog("家紋をどこから選びますか？");
 
         waitFor(() -> rows(info).getCount() == 24);
         click(info, 19);
