@@ -186,6 +186,7 @@ public class PersonTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(button).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = new File(activity.getCacheDir(), "turned.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -264,21 +265,7 @@ public class PersonTest extends AppTest {
         type(edit, R.id.birthAddressText, "東山区");
 
         // A photo from the gallery.
-        shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        edit.findViewById(R.id.image1Button).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = new File(edit.getCacheDir(), "photo.png");
-        Bitmap image = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ContentValues media = new ContentValues();
-        media.put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.png");
-        media.put(MediaStore.Images.Media.ORIENTATION, 90);
-        Uri uri = edit.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
-        shadowOf(edit.getContentResolver()).registerInputStream(uri, new FileInputStream(photo));
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        pickTurnedPhoto(edit, R.id.image1Button);
 
         // A crest from the crest search.
         edit.findViewById(R.id.image3Button).performClick();

@@ -8,6 +8,7 @@ import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -20,22 +21,17 @@ public class NetworkUtil {
     private String data;
 
     public void doGetHttp(String url, ArrayList<NameValuePair> params) throws Exception {
-        HttpGet request = new HttpGet(url + URLEncodedUtils.format(params, "UTF-8"));
-        request.setHeader("ClientName", "myojiAndroid");
-
-        DefaultHttpClient httpClient = new DefaultHttpClient();
-        httpClient.setCookieStore(SerializableCookieStore.cookieStore);
-        HttpResponse response = httpClient.execute(request);
-        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-            throw new Exception("HTTP " + response.getStatusLine().getStatusCode());
-        }
-        data = EntityUtils.toString(response.getEntity(), "UTF-8");
+        execute(new HttpGet(url + URLEncodedUtils.format(params, "UTF-8")));
     }
 
     public void doPostHttp(String url, ArrayList<NameValuePair> params) throws Exception {
         HttpPost request = new HttpPost(url);
-        request.setHeader("ClientName", "myojiAndroid");
         request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+        execute(request);
+    }
+
+    private void execute(HttpRequestBase request) throws Exception {
+        request.setHeader("ClientName", "myojiAndroid");
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         httpClient.setCookieStore(SerializableCookieStore.cookieStore);
