@@ -641,7 +641,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 					// These field initialisers run when the task is constructed on the main
 					// thread. The form values are therefore captured at the moment OK is tapped,
 					// and doInBackground does not read the views.
-					AsyncTask<Void, Void, Void>  resetPwdTask = new AsyncTask<Void, Void, Void>() {
+					AsyncTask<Void, Void, Void>  insertPersonTask = new AsyncTask<Void, Void, Void>() {
 
 						String result = "";
 						EditText myojiKanjiText = (EditText)findViewById(R.id.myojiKanjiText);
@@ -877,9 +877,9 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 							}
 						}
 					};
-					resetPwdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					insertPersonTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else {
-					AsyncTask<Void, Void, Void>  resetPwdTask = new AsyncTask<Void, Void, Void>() {
+					AsyncTask<Void, Void, Void>  updatePersonTask = new AsyncTask<Void, Void, Void>() {
 
 						String result = "";
 						EditText myojiKanjiText = (EditText)findViewById(R.id.myojiKanjiText);
@@ -1093,7 +1093,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 							}
 						}
 					};
-					resetPwdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					updatePersonTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				confirmDialogTapped = false;
 			}
@@ -1204,7 +1204,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 			.setMessage("家紋をどこから選びますか？")
 			.setPositiveButton("カメラロールから", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					if(ActivityCompat.checkSelfPermission(FamilyTreeEditPersonActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						if(ActivityCompat.shouldShowRequestPermissionRationale(FamilyTreeEditPersonActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 							new AlertDialog.Builder(FamilyTreeEditPersonActivity.this)
@@ -1236,7 +1236,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 			})
 			.setNeutralButton("家紋検索機能から", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 			        Intent intent = new Intent(FamilyTreeEditPersonActivity.this, OmamoriKamonSearchActivity.class);
 	        		// Request code 2 marks a result from the crest search, which returns an image
 	        		// URL instead of a content URI.
@@ -1247,7 +1247,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 			})
 			.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			})
 			.show();

@@ -179,8 +179,8 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(FamilyTreePersonInfoActivity.this);
 				builder.setTitle("新規人物追加").setItems(cs, personInsertDialogListener).setCancelable(true);
 
-				AlertDialog putoffDialog = builder.create();
-				putoffDialog.show();
+				AlertDialog personInsertDialog = builder.create();
+				personInsertDialog.show();
 			}
 		}
 	};
@@ -1053,8 +1053,8 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 						AlertDialog.Builder builder = new AlertDialog.Builder(FamilyTreePersonInfoActivity.this);
 						builder.setTitle("新規人物追加").setItems(cs, personInsertDialogListener).setCancelable(true);
 
-						AlertDialog putoffDialog = builder.create();
-						putoffDialog.show();
+						AlertDialog personInsertDialog = builder.create();
+						personInsertDialog.show();
 					} else {
 
 						new AlertDialog.Builder(FamilyTreePersonInfoActivity.this)
@@ -2008,7 +2008,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 				if (personMap.get("sex").equals("0")) {
 					intent.putExtra("fatherId", Integer.parseInt(personMap.get("personId").toString()));
 					
-					int husbandId = 0;
+					int wifeId = 0;
 					for (int i = 0; i < familyTreeSpouse.size(); ++i) {
 						
 						Map map = (Map) familyTreeSpouse.get(i);
@@ -2019,14 +2019,14 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 							Integer.parseInt(personMap.get("createdUserId").toString()) == loginUserId) || 
 							Integer.parseInt(personMap.get("createdUserId").toString()) == selectedUserId)) {
 
-							husbandId = Integer.parseInt(map.get("wifeId").toString());
+							wifeId = Integer.parseInt(map.get("wifeId").toString());
 						}
 					}
-					intent.putExtra("motherId", husbandId);
+					intent.putExtra("motherId", wifeId);
 				}else{
 					intent.putExtra("motherId", Integer.parseInt(personMap.get("personId").toString()));
 					
-					int wifeId = 0;
+					int husbandId = 0;
 					for (int i = 0; i < familyTreeSpouse.size(); ++i) {
 						
 						Map map = (Map) familyTreeSpouse.get(i);
@@ -2037,10 +2037,10 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 							Integer.parseInt(personMap.get("createdUserId").toString()) == loginUserId) || 
 							Integer.parseInt(personMap.get("createdUserId").toString()) == selectedUserId)) {
 
-							wifeId = Integer.parseInt(map.get("husbandId").toString());
+							husbandId = Integer.parseInt(map.get("husbandId").toString());
 						}
 					}
-					intent.putExtra("fatherId", wifeId);
+					intent.putExtra("fatherId", husbandId);
 				}
 				startActivity(intent);
 				break;

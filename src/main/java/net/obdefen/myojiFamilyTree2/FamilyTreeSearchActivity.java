@@ -193,7 +193,7 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
         prefectureSpinner.setAdapter(prefectureAdapter);
 
         searchDialog.findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
-            List<Map<String, String>> l;
+            List<Map<String, String>> searchResults;
 
             public void onClick(View v) {
                 String myojiKanji = ((TextView) searchDialog.findViewById(R.id.myojiKanjiText)).getText().toString();
@@ -261,7 +261,7 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
 
                         //JSONのパース
                         List<Map<String, String>> list = parseJSON(result);
-                        l = list;
+                        searchResults = list;
 
                         return null;
                     }
@@ -273,11 +273,11 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
 
                         if (result == null) {
                             new AlertDialog.Builder(FamilyTreeSearchActivity.this).setMessage("検索できませんでした。しばらくお待ちいただき、再度お試しください。").setNegativeButton("OK", null).show();
-                        } else if (l.size() == 0) {
+                        } else if (searchResults.size() == 0) {
                             new AlertDialog.Builder(FamilyTreeSearchActivity.this).setMessage("検索条件に一致する人は見つかりませんでした。").setNegativeButton("OK", null).show();
                         } else {
                             adapter = new SimpleAdapter(getApplicationContext(),
-                                    l, R.layout.familytree_search_list,
+                                    searchResults, R.layout.familytree_search_list,
                                     from, to);
 
                             //アダプタを設定します

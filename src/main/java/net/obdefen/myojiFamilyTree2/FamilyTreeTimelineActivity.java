@@ -941,8 +941,8 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 									// opens in a browser.
 									if(((String)((Map)bannerList.get(rand)).get("url")).contains("referenceDownload.htm")){
 
-										InputMethodManager imm11 = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-										imm11.hideSoftInputFromWindow(view.getWindowToken(), 0);
+										InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+										imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
 										Intent intent = new Intent(FamilyTreeTimelineActivity.this, net.obdefen.myojiFamilyTree2.SetFragmentActivity.class);
 										intent.putExtra("fragment", net.obdefen.myojiFamilyTree2.ReferenceDownloadFragment.class.getName());
@@ -950,8 +950,8 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 									}else if(((String)((Map)bannerList.get(rand)).get("url")).contains("familyTreeRollIntro.htm")){
 
-										InputMethodManager imm11 = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-										imm11.hideSoftInputFromWindow(view.getWindowToken(), 0);
+										InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+										imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
 										Intent intent = new Intent(FamilyTreeTimelineActivity.this, net.obdefen.myojiFamilyTree2.FamilyTreeRollActivity.class);
 										startActivity(intent);
@@ -2076,23 +2076,23 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 					protected Void doInBackground(Void... param) {
 						try {
 
-							List<NameValuePair> testList = new ArrayList<NameValuePair>();
+							List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 
 							// Row ids carry a "familyTimeline-" prefix. Removing it leaves the
 							// person id the server expects.
-							testList.add(new BasicNameValuePair("personId", m.get("id").toString().replace("familyTimeline-", "")));
+							paramList.add(new BasicNameValuePair("personId", m.get("id").toString().replace("familyTimeline-", "")));
 
-							String params = URLEncodedUtils.format(testList, "UTF-8");
+							String params = URLEncodedUtils.format(paramList, "UTF-8");
 
 							HttpClient client = new DefaultHttpClient();
 							HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/familyTree/familyTreePersonJSON.htm?" + params);
 
-							DefaultHttpClient httpClient2 = new DefaultHttpClient();
+							DefaultHttpClient httpClient = new DefaultHttpClient();
 							// クッキーを保持するための設定
-							httpClient2.setCookieStore(store.cookieStore);
-							HttpResponse response = httpClient2.execute(httpGet);
+							httpClient.setCookieStore(store.cookieStore);
+							HttpResponse response = httpClient.execute(httpGet);
 							// クッキーを保持するための設定
-							store.cookieStore = httpClient2.getCookieStore();
+							store.cookieStore = httpClient.getCookieStore();
 
 							// 接続失敗
 							if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {

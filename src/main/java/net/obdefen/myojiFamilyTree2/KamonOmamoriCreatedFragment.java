@@ -107,7 +107,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
             
             // The three-second wait runs off the UI thread, so layout and onDraw can proceed
             // meanwhile. saveImage reads the drawing cache, so it only runs after that wait.
-            AsyncTask<Void, Void, Void> toast = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected void onPreExecute() {}                        
                 
@@ -128,8 +128,8 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                     // kept in the saved state, keeps onCreate from starting another download.
                     if (getView() == null) return;
                     drawingView.setVisibility(View.VISIBLE);
-                    TextView linearLayout = (TextView) getView().findViewById(R.id.textView);
-                    linearLayout.setVisibility(View.VISIBLE);
+                    TextView textView = (TextView) getView().findViewById(R.id.textView);
+                    textView.setVisibility(View.VISIBLE);
                     saveImage();
                     if(progressDialog != null && progressDialog.isShowing()){
                         progressDialog.dismiss();
@@ -137,7 +137,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                     omamoriCreated = true;
                 }
             };
-            toast.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     };
     

@@ -37,11 +37,11 @@ public class MyojiOmamoriActivity extends TemplateOmamoriActivity{
         {
             // Added only when there is no saved state, because after recreation the fragment
             // manager restores the existing fragment and adding again would stack a second copy.
-            HowToUseMyojiOmamoriFragment ltf = new HowToUseMyojiOmamoriFragment();
+            HowToUseMyojiOmamoriFragment howToUseMyojiOmamoriFragment = new HowToUseMyojiOmamoriFragment();
             Bundle bundle = new Bundle();
             bundle.putString("myojiKanji", myojiKanji);
-            ltf.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, ltf, "HowToUseMyojiOmamoriFragment").commit();
+            howToUseMyojiOmamoriFragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, howToUseMyojiOmamoriFragment, "HowToUseMyojiOmamoriFragment").commit();
 
         }
 

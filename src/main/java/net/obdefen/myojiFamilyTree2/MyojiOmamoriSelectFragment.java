@@ -57,11 +57,11 @@ public class MyojiOmamoriSelectFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.myoji_omamori_select, container, false);
 
-        EditText yuraiEditText = (EditText)v.findViewById(R.id.myojiKanjiEditText);
+        EditText myojiKanjiEditText = (EditText)v.findViewById(R.id.myojiKanjiEditText);
         if ( myojiKanji != null && myojiKanji.length() != 0 ) {
-            yuraiEditText.setText(myojiKanji);
+            myojiKanjiEditText.setText(myojiKanji);
         }
-        yuraiEditText.setOnKeyListener(new View.OnKeyListener() {
+        myojiKanjiEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 

@@ -80,7 +80,7 @@ public class OmamoriKamonSearchActivity extends TemplateOmamoriActivity implemen
     String shownPage = "1";
     String keyword = "";
     /**
-     * Spinner position as a string, so "0" is the first entry of strings.
+     * Spinner position as a string, so "0" is the first entry of genreNames.
      */
     String genre = "0";
 
@@ -95,9 +95,9 @@ public class OmamoriKamonSearchActivity extends TemplateOmamoriActivity implemen
         }
 
         Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        // The order of strings fixes the genre numbers sent to the server and the labels that
+        // The order of genreNames fixes the genre numbers sent to the server and the labels that
         // searchListener shows, so both must change together.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, strings);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, genreNames);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -184,7 +184,7 @@ public class OmamoriKamonSearchActivity extends TemplateOmamoriActivity implemen
         super.onDestroy();
     }
 
-    private String[] strings = {"家紋の種類", "植物", "動物", "自然", "建物", "家具・道具", "文字", "文様"};
+    private String[] genreNames = {"家紋の種類", "植物", "動物", "自然", "建物", "家具・道具", "文字", "文様"};
 
     /**
      * Runs on a worker thread; the network call must stay off the UI thread, and all view work

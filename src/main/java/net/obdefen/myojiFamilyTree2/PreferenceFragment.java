@@ -335,15 +335,15 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int position,
+    public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         SharedPreferences sp = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
         FragmentTransaction ft;
         switch (position) {
             case 0:
                 ft = getFragmentManager().beginTransaction();
-                UserRegistSelectFragment ksf = new UserRegistSelectFragment();
-                ft.replace(R.id.container, ksf, "UserRegistSelectFragment");
+                UserRegistSelectFragment ursf = new UserRegistSelectFragment();
+                ft.replace(R.id.container, ursf, "UserRegistSelectFragment");
                 ft.addToBackStack(null);
                 ft.commit();
                 break;

@@ -284,13 +284,13 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 		handler.sendEmptyMessage(0);
 	}
 
-	private Bitmap downloadImage(String filename) {
+	private Bitmap downloadImage(String url) {
 
 		Bitmap bmp = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet();
-			get.setURI(new URI(filename));
+			get.setURI(new URI(url));
 			HttpResponse response = client.execute(get);
 			int statusCode = response.getStatusLine().getStatusCode();
 

@@ -103,8 +103,8 @@ public class SengokuOmamoriSelectFragment extends Fragment {
         });
 
         // お守り履歴
-        Button ob = (Button) v.findViewById(R.id.historyButton);
-        ob.setOnClickListener(new View.OnClickListener() {
+        Button historyButton = (Button) v.findViewById(R.id.historyButton);
+        historyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -91,11 +91,11 @@ public class GestureTransformableFrameLayout extends FrameLayout implements View
     }
 
     /**
-     * Rotates (x, y) about the origin by an angle given in degrees, despite the parameter name; it
-     * is passed through Math.toRadians. E.g. 90 degrees turns (1, 0) into about (0, 1).
+     * Rotates (x, y) about the origin by an angle given in degrees; it is passed
+     * through Math.toRadians. E.g. 90 degrees turns (1, 0) into about (0, 1).
      */
-    private PointF rotateXY(float originX, float originY, float radianAngle, float x, float y){
-        double angle = Math.toRadians(radianAngle);
+    private PointF rotateXY(float originX, float originY, float degrees, float x, float y){
+        double angle = Math.toRadians(degrees);
 
         float rotX = (float)(Math.cos(angle) * (x - originX) + -(Math.sin(angle)) * (y - originY) + originX);
         float rotY = (float)(Math.sin(angle) * (x - originX) + Math.cos(angle) * (y - originY) + originY);

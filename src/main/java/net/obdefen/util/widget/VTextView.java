@@ -48,11 +48,11 @@ public class VTextView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        float lineSapcing = mPaint.getFontSpacing();
+        float lineSpacing = mPaint.getFontSpacing();
         // The first column is placed one line spacing in from the right edge, and its first
         // glyph's baseline sits one line spacing down from the top.
-        float left = width - lineSapcing;
-        float top = lineSapcing;
+        float left = width - lineSpacing;
+        float top = lineSpacing;
 
         // One element per code point, so a surrogate pair stays one character. The check below
         // for a leading empty element, which split("") yields on some runtimes, then never holds.
@@ -76,17 +76,17 @@ public class VTextView extends View {
             if (setting != null) {
                 canvas.save();
                 canvas.rotate(setting.angle, left, top);
-                canvas.drawText(texts[i], left + (lineSapcing * setting.x), top + (lineSapcing * setting.y), mPaint);
+                canvas.drawText(texts[i], left + (lineSpacing * setting.x), top + (lineSpacing * setting.y), mPaint);
                 canvas.restore();
             } else {
                 canvas.drawText(texts[i], left, top, mPaint);
             }
-            top += lineSapcing;
+            top += lineSpacing;
             // When the next position would fall below the view, writing wraps to the top of a new
             // column one line spacing to the left.
             if (top > height) {
-                top = lineSapcing;
-                left -= lineSapcing;
+                top = lineSpacing;
+                left -= lineSpacing;
             }
         }
     }
