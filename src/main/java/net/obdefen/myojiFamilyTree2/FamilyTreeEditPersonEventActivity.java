@@ -637,9 +637,8 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
                                 String http = getText(R.string.http).toString();
                                 String serverUrl = getText(R.string.serverUrl).toString();
                                 String familyTreePath = "/familyTree/insertPersonEvent.htm";
-                                String urlPart = http + serverUrl + familyTreePath;
                                 // URL
-                                String urlString = urlPart;
+                                String urlString = http + serverUrl + familyTreePath;
                                 DefaultHttpClient httpClient = new DefaultHttpClient();
                                 HttpPost httpPost = new HttpPost(urlString);
                                 // Header
@@ -826,9 +825,8 @@ public class FamilyTreeEditPersonEventActivity extends TemplateActivity {
                                 String http = getText(R.string.http).toString();
                                 String serverUrl = getText(R.string.serverUrl).toString();
                                 String familyTreePath = "/familyTree/updatePersonEvent.htm";
-                                String urlPart = http + serverUrl + familyTreePath;
                                 // URL
-                                String urlString = urlPart;
+                                String urlString = http + serverUrl + familyTreePath;
                                 DefaultHttpClient httpClient = new DefaultHttpClient();
                                 HttpPost httpPost = new HttpPost(urlString);
                                 // Header

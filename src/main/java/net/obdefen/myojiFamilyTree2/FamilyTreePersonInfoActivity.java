@@ -286,7 +286,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 			 		Iterator<String> iterator = jsonObject.keys();
 					Map pMap = new HashMap();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						pMap.put(key, jsonObject.get(key));
 					}
 
@@ -641,7 +641,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 				    	
 				    	String birthCountry = "";
 						for (int i = 0; i < countryList.size(); ++i) {
-							Map country = (Map) countryList.get(i);
+							Map country = countryList.get(i);
 							
 							// The stored birthCountry is matched against column 0 of country.csv,
 							// and column 1 is the text shown. The last matching row wins.
@@ -1430,7 +1430,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 				}
 			}
 			
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	  	  	  
 	public void getFamilyTreeSpouse() {
@@ -1511,7 +1511,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 				}
 			}
 			
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	void getFamilyTreePersonEvent() {
@@ -1598,7 +1598,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 					progressDialog.cancel();
 			}
 			
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
     /**
      * Converts a Gregorian date into a Japanese era name plus year number. Before Meiji the era is
@@ -2146,7 +2146,7 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 					e.printStackTrace();
 				}
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	  
 	void getButtonLink() {
@@ -2263,6 +2263,6 @@ public class FamilyTreePersonInfoActivity extends TemplateActivity
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
-			}}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			}}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	  }
 }

@@ -612,7 +612,7 @@ public class FamilyTreeRelationActivity extends TemplateActivity {
 		            }
 	    		};
 			    //実行
-			    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 	}

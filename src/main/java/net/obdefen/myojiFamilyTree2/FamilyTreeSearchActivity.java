@@ -260,8 +260,7 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
                         result = doSearch(myojiKanji, oldMyojiKanji, namae, birthYear, birthMonth, birthDay, deathYear, deathMonth, deathDay, prefecturePosition);
 
                         //JSONのパース
-                        List<Map<String, String>> list = parseJSON(result);
-                        searchResults = list;
+                        searchResults = parseJSON(result);
 
                         return null;
                     }
@@ -383,7 +382,7 @@ public class FamilyTreeSearchActivity extends TemplateActivity {
 
         try {
             JSONObject jsonObject = new JSONObject(istring);
-            JSONArray jsonArray = (JSONArray) jsonObject.getJSONArray("aaData");
+            JSONArray jsonArray = jsonObject.getJSONArray("aaData");
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 Map<String, String> item = new HashMap<String, String>();

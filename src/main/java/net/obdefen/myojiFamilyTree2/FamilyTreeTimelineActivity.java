@@ -989,9 +989,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 					URL url = new URL(imageUrl);
 
 					try (InputStream stream = url.openStream()) {
-						Bitmap bitmap = BitmapFactory.decodeStream(stream);
-
-						return bitmap;
+						return BitmapFactory.decodeStream(stream);
 					}
 
 				} catch (Exception e) {
@@ -1784,7 +1782,6 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 				Calendar calendar = (Calendar) startDate.clone();
 				int right = 0;
-				int newRight = 0;
 
 				Paint dayPaint = new Paint();
 				dayPaint.setStyle(Paint.Style.STROKE);
@@ -1819,8 +1816,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 					// 倍率に応じて目盛りの間隔と表示を変える
 					if(drawScale<0.03){
 
-						newRight = (int) (newDif*2*drawScale*(100f));
-						right = newRight;
+						right = (int) (newDif*2*drawScale*(100f));
 
 						if(newDif%50==0){
 							canvas.drawLine(right*viewDensity, 10*viewDensity, right*viewDensity, 60*viewDensity, dayPaint);
@@ -1832,8 +1828,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 					}else if(drawScale>=0.03 && drawScale<0.07){
 
-						newRight = (int) (newDif*2*drawScale*(100f));
-						right = newRight;
+						right = (int) (newDif*2*drawScale*(100f));
 
 						if(newDif%50==0){
 							canvas.drawLine(right*viewDensity, 10*viewDensity, right*viewDensity, 60*viewDensity, dayPaint);
@@ -1846,8 +1841,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 					}else if(drawScale>=0.07 && drawScale<0.17){
 
-						newRight = (int) (newDif*2*drawScale*(100f));
-						right = newRight;
+						right = (int) (newDif*2*drawScale*(100f));
 
 						if(newDif%5==0){
 							canvas.drawLine(right*viewDensity, 10*viewDensity, right*viewDensity, 60*viewDensity, dayPaint);
@@ -1859,8 +1853,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 					}else if(drawScale>=0.17 && drawScale<0.6){
 
-						newRight = (int) (newDif*2*drawScale*(100f));
-						right = newRight;
+						right = (int) (newDif*2*drawScale*(100f));
 
 						if(newDif%5==0){
 							canvas.drawLine(right*viewDensity, 10*viewDensity, right*viewDensity, 60*viewDensity, dayPaint);
@@ -1874,8 +1867,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 					}else if(drawScale>=0.6 && drawScale<0.9){
 
-						newRight = (int) ((newDif*2+newMonthDif/12f*2f)*drawScale*(100f));
-						right = newRight;
+						right = (int) ((newDif*2+newMonthDif/12f*2f)*drawScale*(100f));
 
 						if(newMonthDif%12==0){
 							canvas.drawLine(right*viewDensity, 10*viewDensity, right*viewDensity, 60*viewDensity, dayPaint);
@@ -1889,8 +1881,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 
 					}else if(drawScale>=0.9){
 
-						newRight = (int) ((newDif*2+newMonthDif/12f*2f)*drawScale*(100f));
-						right = newRight;
+						right = (int) ((newDif*2+newMonthDif/12f*2f)*drawScale*(100f));
 
 						if(difDate%12==0){
 							canvas.drawLine(right*viewDensity, 10*viewDensity, right*viewDensity, 60*viewDensity, dayPaint);

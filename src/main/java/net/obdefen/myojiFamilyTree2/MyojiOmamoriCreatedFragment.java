@@ -325,7 +325,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable{
                 // giving horizontal centring in design units; for example a 400 px image at width
                 // 320 and density 1 starts at (320 - 200) / 2 = 60. The right edge is the left
                 // edge plus the scaled width.
-                Rect dst = new Rect((int)((((float) width / viewDensity)-(bitmapOriginal.getWidth()/2))/2 * viewDensity),0,(int)((((float) width / viewDensity)-(bitmapOriginal.getWidth()/2))/2 * viewDensity + (bitmapOriginal.getWidth()/2)* viewDensity),(int)((bitmapOriginal.getHeight()/2)* viewDensity));
+                Rect dst = new Rect((int)(((width / viewDensity)-(bitmapOriginal.getWidth()/2))/2 * viewDensity),0,(int)(((width / viewDensity)-(bitmapOriginal.getWidth()/2))/2 * viewDensity + (bitmapOriginal.getWidth()/2)* viewDensity),(int)((bitmapOriginal.getHeight()/2)* viewDensity));
                 canvas.drawBitmap(srcBitmap.get(), src, dst, null);
                 is.close();
             }catch(Exception e){

@@ -48,8 +48,7 @@ public class MyProgressFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.my_progress_dialog, null);
         builder.setView(layout);
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override
