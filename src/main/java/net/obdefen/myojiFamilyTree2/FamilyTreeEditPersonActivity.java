@@ -1155,7 +1155,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent();
-							intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+							intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 							intent.setData(Uri.parse("package:"+getPackageName()));
 							startActivity(intent);
 						}
@@ -1163,14 +1163,14 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 					.show();
 				}else {
 					// ストレージのアクセス許可
-					ActivityCompat.requestPermissions(FamilyTreeEditPersonActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+					ActivityCompat.requestPermissions(FamilyTreeEditPersonActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
 				}
 				return;
 			}
 			//画像選択画面を生成
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUEST_CODE);
 			// selectedImage tells onActivityResult which slot the result belongs to. Both slots
 			// use request code 1 for the gallery, so the request code alone cannot tell them
 			// apart.
@@ -1215,7 +1215,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									Intent intent = new Intent();
-									intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+									intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 									intent.setData(Uri.parse("package:"+getPackageName()));
 									startActivity(intent);
 								}
@@ -1223,14 +1223,14 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 							.show();
 						}else {
 							// ストレージのアクセス許可
-							ActivityCompat.requestPermissions(FamilyTreeEditPersonActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},1);
+							ActivityCompat.requestPermissions(FamilyTreeEditPersonActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
 						}
 						return;
 					}
 					//画像選択画面を生成
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType("image/*");
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, REQUEST_CODE);
 					selectedImage = 3;
 				}
 			})
@@ -1302,7 +1302,7 @@ public class FamilyTreeEditPersonActivity extends TemplateActivity {
 				return;
    			}
    			try {
-   				if(requestCode == 1) {
+   				if(requestCode == REQUEST_CODE) {
     		 		 InputStream inputStream = getContentResolver().openInputStream(resultIntent.getData());
      		  		bitmap3 = BitmapFactory.decodeStream(inputStream);
      		  		 inputStream.close();

@@ -251,7 +251,7 @@ public class FamilyTreeTimelineActivity extends TemplateActivity implements Runn
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		viewDensity = dm.density;
 
-		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 		// 端末内に保存されているメールアドレスとパスワードを取得する
 		String email = prefs.getString(getText(R.string.email).toString(), "");

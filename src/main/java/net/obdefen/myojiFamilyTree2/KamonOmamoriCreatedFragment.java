@@ -318,8 +318,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
     
     private boolean saveImage(){
         
-        // 0 means external storage is mounted, 1 means it is not.
-        if(sdcardWriteReady() == 0){
+        if(sdcardWriteReady() == SAVE_TO_SD){
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                 // Below Android Q the JPEG goes into a public folder by direct file path. From Q
                 // on it goes through MediaStore instead.
@@ -406,7 +405,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
         
                 resolver.update(uri, values, null, null);
             }
-        } else if(sdcardWriteReady() == 1){
+        } else if(sdcardWriteReady() == SAVE_TO_LOCAL){
             // Without mounted storage, only the private history copy and its database row are
             // written, and the user is told the public save failed.
             long now = System.currentTimeMillis();
@@ -442,11 +441,11 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
 
         if (Environment.MEDIA_MOUNTED.equals(strStorageState)){
             // マウント済み
-            return 0;
+            return SAVE_TO_SD;
 
         } else{
             // 未マウント
-            return 1;
+            return SAVE_TO_LOCAL;
         }
     }
     

@@ -268,7 +268,7 @@ public class OmamoriHistoryFragment extends Fragment {
 		
 		// sdcardWriteReady is called twice, so the mount state can change between the two checks.
 		// In that case neither branch runs and the method still returns true.
-		if (sdcardWriteReady() == 0) {
+		if (sdcardWriteReady() == SAVE_TO_SD) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/myojiOmamori/");
 				if(!dir.exists()) {
@@ -347,7 +347,7 @@ public class OmamoriHistoryFragment extends Fragment {
 				resolver.update(uriTarget, contentValues, null, null);
 
 			}
-		} else if (sdcardWriteReady() == 1) {
+		} else if (sdcardWriteReady() == SAVE_TO_LOCAL) {
 			// 外部ストレージが利用できない場合
 			Toast.makeText(getActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
 			return false;
@@ -367,12 +367,12 @@ public class OmamoriHistoryFragment extends Fragment {
 			Log.v( "OnScanCompletedListener" , "Scan completed: path = " + path);
 		}
 	};
-	// 外部ストレージがマウントされていれば 0、それ以外は 1
+	// 外部ストレージがマウントされていれば SAVE_TO_SD、それ以外は SAVE_TO_LOCAL
     private int sdcardWriteReady(){
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			return 0;
+			return SAVE_TO_SD;
 		}
-		return 1;
+		return SAVE_TO_LOCAL;
     }
 }
