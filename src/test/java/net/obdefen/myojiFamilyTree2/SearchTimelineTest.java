@@ -248,12 +248,14 @@ public class SearchTimelineTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(JoinPremiumActivity.class.getName(), launched(activity));
 
+        // The screen's background user-data fetch also sets loginUserId, to the stored account's id.
+        int me = userId("me@example.com");
         FamilyTreeTimelineActivity premium = Robolectric.buildActivity(FamilyTreeTimelineActivity.class,
-                new Intent().putExtra("loginUserId", 7).putExtra("isPremium", "1")).setup().get();
+                new Intent().putExtra("loginUserId", me).putExtra("isPremium", "1")).setup().get();
         shadowOf(premium).clickMenuItem(R.id.menu_search);
         Intent intent = shadowOf(premium).getNextStartedActivity();
         assertEquals(FamilyTreeSearchActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(7, intent.getIntExtra("loginUserId", 0));
+        assertEquals(me, intent.getIntExtra("loginUserId", 0));
     }
 
     private static Dialog search(Dialog dialog, int field, String value) {
